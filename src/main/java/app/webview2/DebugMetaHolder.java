@@ -1,0 +1,8 @@
+package app.webview2;
+
+/**
+ * One static slot, shared by the whole process and null until assigned.
+ */
+public abstract class DebugMetaHolder {
+    public static io.sentry.internal.debugmeta.c_2 debugMetaCache;
+}
