@@ -1,11 +1,11 @@
 package domain
 
 /**
- * Only api entries carry a sort value. The other lists hold plain strings.
+ * Api, ws and H5 entries carry a url and an optional sort value. Config entries are plain strings.
  */
 data class ApiModel(
     val apiDomain: List<ApiDomain>,
-    val wsDomain: List<String>,
+    val wsDomain: List<ApiDomain>,
     val configDomain: List<String>,
-    val h5Domain: List<String>,
+    val h5Domain: List<ApiDomain>,
 )

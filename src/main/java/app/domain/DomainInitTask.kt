@@ -2,7 +2,7 @@ package app.domain
 
 import app.webview.ConfigHandler
 import app.webview.UiTask
-import com.bumptech.glide.f_2
+import com.bumptech.glide.CommonUtils
 import org.json.JSONArray
 
 /**
@@ -19,26 +19,26 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
     override fun run() {
         when (state) {
             0 -> {
-                // A missing, unparseable or empty stored list all end up in the f_2.i fallback, so
+                // A missing, unparseable or empty stored list all end up in the singletonList2 fallback, so
                 // apiDomains is set even before any probe.
-                DomainManager.apiDomains = (f_2.c?.getString("localDomainKey", null)
+                DomainManager.apiDomains = (CommonUtils.preferences?.getString("localDomainKey", null)
                     ?.let { DomainManager.parseDomainList(it) } ?: emptyList())
-                    .ifEmpty { f_2.i("https://api.backend.example/api") }
+                    .ifEmpty { CommonUtils.singletonList2("https://api.backend.example/api") }
 
                 // An empty or unparseable stored config list falls back to the built-in sources,
                 // so the refresh loop below always has something to try.
                 val localConfigDomains =
-                    f_2.c?.getString("localConfigKey", null)
+                    CommonUtils.preferences?.getString("localConfigKey", null)
                         ?.let { DomainManager.parseDomainList(it) } ?: DomainManager.DEFAULT_API_DOMAINS
 
                 (localConfigDomains.ifEmpty { DomainManager.DEFAULT_API_DOMAINS }).let {
                     DomainManager.configDomains = it
                 }
 
-                DomainManager.lastUsedDomain = f_2.c?.getString("lastUseDomainKey", "https://api.backend.example/api") ?: "https://api.backend.example/api"
+                DomainManager.lastUsedDomain = CommonUtils.preferences?.getString("lastUseDomainKey", "https://api.backend.example/api") ?: "https://api.backend.example/api"
 
                 val localH5Domains =
-                    f_2.c?.getString("local_h5_list", null)
+                    CommonUtils.preferences?.getString("local_h5_list", null)
                         ?.let { DomainManager.parseDomainList(it) } ?: DomainManager.DEFAULT_H5_DOMAINS
 
                 (localH5Domains.ifEmpty() {
@@ -48,7 +48,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                 }
 
                 val domainOrDefault =
-                    f_2.c?.getString("local_h5_domain", null)
+                    CommonUtils.preferences?.getString("local_h5_domain", null)
                         ?: DomainManager.DEFAULT_H5_DOMAINS.first()
 
                 // Only a stored empty string is repaired here; a missing key already resolves to
@@ -57,7 +57,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                     val fallbackH5: String = DomainManager.h5Domains.firstOrNull()
                         ?: DomainManager.DEFAULT_H5_DOMAINS.first()
 
-                    f_2.o("local_h5_domain", fallbackH5)
+                    CommonUtils.saveString("local_h5_domain", fallbackH5)
                 }
 
                 // The last used domain is probed first so a working server is kept without
@@ -98,7 +98,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                                     if (model.configDomain.isNotEmpty()) {
                                         DomainManager.configDomains = model.configDomain
                                         val configJson = JSONArray(model.configDomain).toString()
-                                        f_2.c?.edit()
+                                        CommonUtils.preferences?.edit()
                                                 ?.putString("localConfigKey", configJson)?.apply()
                                     }
                                     val apiList = model.apiDomain
@@ -113,7 +113,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                                         DomainManager.apiDomains = apiList
                                         val jsonArray =
                                             JSONArray(apiList).toString()
-                                        f_2.c?.edit()
+                                        CommonUtils.preferences?.edit()
                                             ?.putString("localDomainKey", jsonArray)?.apply()
                                     }
                                     val h5List = model.h5Domain
@@ -124,7 +124,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
 
                                     if (h5List.isNotEmpty()) {
                                         DomainManager.h5Domains = h5List
-                                        f_2.c?.edit()
+                                        CommonUtils.preferences?.edit()
                                             ?.putString("local_h5_list", JSONArray(h5List).toString())
                                             ?.apply()
 
@@ -134,7 +134,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                                         }
 
                                         if (d != null) {
-                                            f_2.c?.edit()
+                                            CommonUtils.preferences?.edit()
                                                 ?.putString("local_h5_domain", d)?.apply()
                                         }
                                     }
@@ -161,6 +161,9 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                 // Always non-null: falls back to the built-in URL when nothing answered.
                 val resolvedDomain = result ?: result2 ?: "https://api.backend.example/api"
                 DomainManager.lastUsedDomain = resolvedDomain
+                // The H5 host for the launch URL and the error check is settled here, off the main
+                // thread, before the state-1 task runs.
+                DomainManager.selectH5Domain()
 
                 // Hands off to the main thread, where the state-1 branch runs.
                 DomainManager.mainHandler.post(
@@ -176,18 +179,18 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
 
                 // With no API domains nothing can be tried, so failure is reported at once.
                 if (domains.isEmpty()) {
-                    AppUtils.mainHandler.post(FailureReporter(callback, 0))
+                    RequestDispatcher.mainHandler.post(FailureReporter(callback, 0))
 
                 } else {
-                    AppUtils.tryDomain(
+                    RequestDispatcher.tryDomain(
                             domains,
                             LinkedHashMap<String, String>().apply {
                                 // LinkedHashMap keeps language before channel_id; missing stored
                                 // values default to "ur" and "0".
                                 this["language"] =
-                                        f_2.c?.getString("language", null) ?: "ur"
+                                        CommonUtils.preferences?.getString("language", null) ?: "ur"
                                 this["channel_id"] =
-                                        f_2.c?.getString("channelId", null) ?: "0"
+                                        CommonUtils.preferences?.getString("channelId", null) ?: "0"
                             }, callback, 0)
                 }
             }

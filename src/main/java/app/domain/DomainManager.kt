@@ -2,7 +2,8 @@ package app.domain
 
 import android.os.Handler
 import android.os.Looper
-import com.bumptech.glide.f_2
+import app.webview.ConfigHandler
+import com.bumptech.glide.CommonUtils
 import com.bumptech.glide.h
 import domain.ApiModel
 import java.io.BufferedReader
@@ -45,17 +46,32 @@ object DomainManager {
     val stopped = AtomicBoolean(false)
     val running = AtomicBoolean(false)
     val mainHandler = Handler(Looper.getMainLooper())
+    private var configHandler: ConfigHandler? = null
+
+    fun init(handler: ConfigHandler) {
+        configHandler = handler
+    }
+
+    /**
+     * Runs DomainInitTask once per process, off the main thread, with the handler given to init.
+     */
+    fun start() {
+        val handler = configHandler ?: return
+        if (running.compareAndSet(false, true)) {
+            RequestDispatcher.executor.execute(DomainInitTask(handler))
+        }
+    }
 
     fun selectH5Domain() {
-        val localH5Domain = f_2.c?.getString("local_h5_domain", null) ?: DEFAULT_H5_DOMAINS.first()
+        val localH5Domain = CommonUtils.preferences?.getString("local_h5_domain", null) ?: DEFAULT_H5_DOMAINS.first()
         // A stored domain that still answers is kept and nothing else is probed.
         if (localH5Domain.isEmpty() || !isDomainReachable(localH5Domain)) {
             val reachable = h5Domains.find { isDomainReachable(it) }
             if (reachable != null) {
-                f_2.o("local_h5_domain", reachable)
+                CommonUtils.saveString("local_h5_domain", reachable)
             } else {
                 if (configDomains.isEmpty()) {
-                    val localConfig = f_2.c?.getString("localConfigKey", null)?.let { list: String ->
+                    val localConfig = CommonUtils.preferences?.getString("localConfigKey", null)?.let { list: String ->
                         parseDomainList(list)
                     }
                     configDomains = if (localConfig.isNullOrEmpty()) DEFAULT_API_DOMAINS else localConfig
@@ -70,15 +86,15 @@ object DomainManager {
                     ?: emptyList()
                 if (freshH5Domains.isNotEmpty()) {
                     h5Domains = freshH5Domains
-                    f_2.c?.edit()?.putString("local_h5_list", org.json.JSONArray(freshH5Domains).toString())?.apply()
+                    CommonUtils.preferences?.edit()?.putString("local_h5_list", org.json.JSONArray(freshH5Domains).toString())?.apply()
                     val newReachable = freshH5Domains.find { isDomainReachable(it) }
                     // If no fresh domain answers, the first one is still stored so a value is
                     // always saved.
                     val selectedDomain = newReachable ?: freshH5Domains.first()
-                    f_2.o("local_h5_domain", selectedDomain)
+                    CommonUtils.saveString("local_h5_domain", selectedDomain)
                 } else {
                     val firstDefault = DEFAULT_H5_DOMAINS.first()
-                    f_2.o("local_h5_domain", firstDefault)
+                    CommonUtils.saveString("local_h5_domain", firstDefault)
                 }
             }
         }
@@ -87,11 +103,11 @@ object DomainManager {
     /**
      * Reads only the stored value; it never probes reachability.
      */
-    fun getH5Domain(): String = f_2.c?.getString("local_h5_domain", null) ?: DEFAULT_H5_DOMAINS.first()
+    fun getH5Domain(): String = CommonUtils.preferences?.getString("local_h5_domain", null) ?: DEFAULT_H5_DOMAINS.first()
 
     fun saveLastUsedDomain(domain: String) {
         synchronized(this) {
-            f_2.c?.edit()?.putString("lastUseDomainKey", domain)?.apply()
+            CommonUtils.preferences?.edit()?.putString("lastUseDomainKey", domain)?.apply()
             lastUsedDomain = domain
         }
     }
@@ -108,7 +124,7 @@ object DomainManager {
             conn.requestMethod = "GET"
             if (conn.responseCode == 200) {
                 val reader = InputStreamReader(conn.inputStream, Charsets.UTF_8)
-                f_2.d(h.s(BufferedReader(reader, 8192)))
+                CommonUtils.parseDomains(h.s(BufferedReader(reader, 8192)))
             } else null
         } catch (_: Exception) {
             null

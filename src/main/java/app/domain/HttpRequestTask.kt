@@ -39,7 +39,7 @@ internal class HttpRequestTask(
             L_2.d("HttpRequest", "GET $url 请求失败: ${e.message}")
             // Any exception, such as a timeout or a failed connect, becomes code -1 with the
             // message as body, so the next domain is tried.
-            Response(
+            HttpResponse(
                 body = e.message, // 以异常信息作为 body
                 usedDomain = null,
                 code = -1,
@@ -59,7 +59,7 @@ internal class HttpRequestTask(
         }
     }
 
-    private fun fetch(connection: HttpURLConnection): Response {
+    private fun fetch(connection: HttpURLConnection): HttpResponse {
 
         val code = connection.responseCode
         // Only 2xx counts as success. Redirects are followed first, so a 3xx seldom ends up here.
@@ -75,7 +75,7 @@ internal class HttpRequestTask(
             null
         }
 
-        return Response(body = body, usedDomain = null, code = code, success = success)
+        return HttpResponse(body = body, usedDomain = null, code = code, success = success)
     }
 
     private fun InputStream.readBody(): String {

@@ -273,7 +273,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
             if (task.isSuccessful) {
                 var mFirebaseToken = task.result as String?
                 if (mFirebaseToken != null && mFirebaseToken.length != 0) {
-                    com.bumptech.glide.f_2.c
+                    com.bumptech.glide.CommonUtils.preferences
                         ?.edit()
                         ?.putString("firebaseToken", mFirebaseToken)
                         ?.apply()
@@ -312,7 +312,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                         "idToken" to idToken
                     )
                     val params = mapOf(*pair)
-                    (it.c as NativeBridge).send(
+                    (it.c as NativeBridge).callJs(
                         "nativeGoogleSignInSuccess",
                         params
                     )

@@ -1,7 +1,7 @@
 package app.webview
 
 import app.domain.HttpResponse
-import com.bumptech.glide.f_2
+import com.bumptech.glide.CommonUtils
 import com.jalvenix.k1_browser.WebViewActivity
 import io.sentry.config.a_2
 import org.json.JSONObject
@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Copies fields from a remote config response into shared settings. Missing or empty fields leave
  * the stored values unchanged.
  */
-class ConfigHandler(private val activity: WebViewActivity) {
+class ConfigHandler(@JvmField val activity: WebViewActivity) {
 
     fun applyRemoteConfig(response: HttpResponse) {
         if (!response.success) return
@@ -31,7 +31,7 @@ class ConfigHandler(private val activity: WebViewActivity) {
             if (!decoded.isNullOrEmpty()) {
                 val configObj = JSONObject(decoded)
                 val token = configObj.optString("token")
-                f_2.c?.edit()?.putString("mixpanel_config", token)?.apply()
+                CommonUtils.preferences?.edit()?.putString("mixpanel_config", token)?.apply()
             }
         }
         
@@ -40,13 +40,13 @@ class ConfigHandler(private val activity: WebViewActivity) {
             if (!decoded.isNullOrEmpty()) {
                 val configObj = JSONObject(decoded)
                 val dsn = configObj.optString("token")
-                f_2.c?.edit()?.putString("sentry_config", dsn)?.apply()
+                CommonUtils.preferences?.edit()?.putString("sentry_config", dsn)?.apply()
             }
         }
         
         val imageDomain = data.optString("image_domain")
         if (!imageDomain.isNullOrEmpty()) {
-            f_2.c?.edit()?.putString("default_image_domain", imageDomain)?.apply()
+            CommonUtils.preferences?.edit()?.putString("default_image_domain", imageDomain)?.apply()
         }
         
         val loadingPage = data.optString("loading_page")
@@ -54,9 +54,9 @@ class ConfigHandler(private val activity: WebViewActivity) {
             // The loading page is a path appended to the stored image domain. An image_domain in
             // this same response is already saved above. For example, "cdn/" + "splash.png" gives
             // "cdn/splash.png". With no domain stored, the path is used as is.
-            val cdn = f_2.c?.getString("default_image_domain", null) ?: ""
+            val cdn = CommonUtils.preferences?.getString("default_image_domain", null) ?: ""
             val fullUrl = "$cdn$loadingPage"
-            f_2.c?.edit()?.putString("loading_image_url", fullUrl)?.apply()
+            CommonUtils.preferences?.edit()?.putString("loading_image_url", fullUrl)?.apply()
             activity.loadSplashImage()
         }
         
@@ -68,7 +68,7 @@ class ConfigHandler(private val activity: WebViewActivity) {
             var k1ServiceUrl = activity.HOME_URL
             
             if (customerServiceLinks != null && customerServiceLinks.length() > 0) {
-                val appLanguage = f_2.c?.getString("language", null) ?: "ur"
+                val appLanguage = CommonUtils.preferences?.getString("language", null) ?: "ur"
                 
                 var bestKfUrl: String? = null
                 val length = customerServiceLinks.length()
@@ -112,9 +112,9 @@ class ConfigHandler(private val activity: WebViewActivity) {
                 }
                 k1ServiceUrl = bestKfUrl?.takeIf { it.startsWith("http", ignoreCase = true) } ?: activity.HOME_URL
             }
-            f_2.c?.edit()?.putString("k1_service_url", k1ServiceUrl)?.apply()
+            CommonUtils.preferences?.edit()?.putString("k1_service_url", k1ServiceUrl)?.apply()
         } catch (e: Exception) {
-            f_2.c?.edit()?.putString("k1_service_url", activity.HOME_URL)?.apply()
+            CommonUtils.preferences?.edit()?.putString("k1_service_url", activity.HOME_URL)?.apply()
         }
     }
 }

@@ -14,7 +14,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
 import com.bumptech.glide.e_2
-import com.bumptech.glide.f_2
+import com.bumptech.glide.CommonUtils
 import com.bumptech.glide.i_2
 import com.jalvenix.k1_browser.WebViewActivity
 import io.sentry.android.core.L_2
@@ -23,9 +23,9 @@ import java.util.NoSuchElementException
 import org.json.JSONArray
 import org.json.JSONObject
 
-class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
+class NativeBridge(@JvmField val activity: WebViewActivity, @JvmField val webView: WebView) {
     var bridgeCallback: CancelDialog? = null
-    var pageListener: ConfigHandler? = null
+    @JvmField var pageListener: ConfigHandler? = null
 
     fun callJs(functionName: String, m: Map<String, Any?>) {
         val json = JSONObject(m)
@@ -70,7 +70,7 @@ class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
                             }
                         }
                     } catch (e: Exception) {
-                        Toast.makeText(activity, unnamed.LocaleStrings.get("no_browser_detected"), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity, unnamed.StringsHelper.getString("no_browser_detected"), Toast.LENGTH_SHORT).show()
                     }
                 }
                 "nativeEnterGame" -> {
@@ -131,12 +131,12 @@ class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
                 
                 // getAdId
                 "getAdId" -> {
-                     var adjustId = f_2.c?.getString("adjust_id", null) ?: ""
+                     var adjustId = CommonUtils.preferences?.getString("adjust_id", null) ?: ""
                      if (adjustId.isEmpty()) {
                          val obj = jsonArray.optJSONObject(0)
                          if (obj != null) {
                              val appToken = obj.optString("appToken")
-                             val cid = f_2.c?.getString("channelId", null) ?: "0"
+                             val cid = CommonUtils.preferences?.getString("channelId", null) ?: "0"
                              i_2.w(activity, appToken, cid)
                          }
                      }
@@ -144,22 +144,22 @@ class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
                 }
 
                 "getToken" -> {
-                    val token = f_2.c?.getString("token", null) ?: ""
+                    val token = CommonUtils.preferences?.getString("token", null) ?: ""
                     result = JSONObject.quote(token)
                 }
                 "updateToken" -> {
                     val token = jsonArray.optString(0)
-                    f_2.c?.edit()?.putString("token", token)?.apply()
+                    CommonUtils.preferences?.edit()?.putString("token", token)?.apply()
                 }
                 "getLanguage" -> {
-                    val lang = f_2.c?.getString("language", null) ?: "ur"
+                    val lang = CommonUtils.preferences?.getString("language", null) ?: "ur"
                     result = JSONObject.quote(lang)
                 }
                 "languageChange" -> {
                     if (jsonArray.length() > 0) {
                         val obj = jsonArray.getJSONObject(0)
                         val lang = obj.optString("language")
-                        f_2.c?.edit()?.putString("language", lang)?.apply()
+                        CommonUtils.preferences?.edit()?.putString("language", lang)?.apply()
                     }
                 }
                 "readClipboard" -> {
@@ -195,9 +195,9 @@ class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
                              "userId" to userId
                          )
                          
-                         f_2.k(accountType, map)
+                         CommonUtils.saveAccount(accountType, map)
                          if (userId.isNotEmpty()) {
-                             f_2.o("k1_account_userid", userId)
+                             CommonUtils.saveString("k1_account_userid", userId)
                          }
                     }
                 }
@@ -206,14 +206,14 @@ class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
                     if (jsonArray.length() > 0) {
                         val jsonObject = jsonArray.getJSONObject(0)
                         val username = jsonObject.optString("username")
-                        f_2.c(username)
+                        CommonUtils.removeAccount(username)
                         
                         // Check if current account is deleted
-                        val currentUsername = f_2.c?.getString("k1_account_username", null)
+                        val currentUsername = CommonUtils.preferences?.getString("k1_account_username", null)
                         if (username == currentUsername) {
-                             f_2.o("k1_account_username", null)
-                             f_2.o("k1_account_userid", null)
-                             f_2.o("k1_account_hash", null)
+                             CommonUtils.saveString("k1_account_username", null)
+                             CommonUtils.saveString("k1_account_userid", null)
+                             CommonUtils.saveString("k1_account_hash", null)
                         }
                     }
                 }
@@ -222,7 +222,7 @@ class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
                         "os" to "Android_APP",
                         "channelId" to (try {
                             (e_2.f(activity) ?: "0").let {
-                                if (it == "0") f_2.c?.getString("channelId", null) ?: "0" else it
+                                if (it == "0") CommonUtils.preferences?.getString("channelId", null) ?: "0" else it
                             }
                         } catch (e: Exception) { "0" }),
                         "appVersion" to (try { activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "unknown_version" } catch (e: Exception) { "unknown_version" }),
@@ -230,14 +230,14 @@ class NativeBridge(val activity: WebViewActivity, val webView: WebView) {
                         "deviceModel" to (Build.MODEL ?: "unknown_model"),
                         "deviceSystem" to ("Android " + (Build.VERSION.RELEASE ?: "unknown")),
                         "systemScreen" to DeviceUtils.getInsetsJson(activity),
-                        "token" to (f_2.c?.getString("token", null) ?: ""),
-                        "promotionCode" to (f_2.c?.getString("promotion_code", null) ?: ""),
-                        "currencyCode" to (f_2.c?.getString("currency_code", null) ?: "PKR"),
-                        "firebaseToken" to (f_2.c?.getString("firebaseToken", null) ?: ""),
-                        "saveAccounts" to (f_2.c?.getString("save_accounts", "[]")?.ifEmpty { "[]" } ?: "[]"),
-                        "_fbc" to (f_2.c?.getString("k1_fbc", null) ?: ""),
-                        "_fbp" to (f_2.c?.getString("k1_fbp", null) ?: ""),
-                        "openInstallOtherJson" to (f_2.c?.getString("openInstallOtherJson", null) ?: "{}")
+                        "token" to (CommonUtils.preferences?.getString("token", null) ?: ""),
+                        "promotionCode" to (CommonUtils.preferences?.getString("promotion_code", null) ?: ""),
+                        "currencyCode" to (CommonUtils.preferences?.getString("currency_code", null) ?: "PKR"),
+                        "firebaseToken" to (CommonUtils.preferences?.getString("firebaseToken", null) ?: ""),
+                        "saveAccounts" to (CommonUtils.preferences?.getString("save_accounts", "[]")?.ifEmpty { "[]" } ?: "[]"),
+                        "_fbc" to (CommonUtils.preferences?.getString("k1_fbc", null) ?: ""),
+                        "_fbp" to (CommonUtils.preferences?.getString("k1_fbp", null) ?: ""),
+                        "openInstallOtherJson" to (CommonUtils.preferences?.getString("openInstallOtherJson", null) ?: "{}")
                     )
                     val map = info.toMap()
                     L_2.d("NativeBridge", "callHandler: " + map.keys)

@@ -2,7 +2,7 @@ package app.webview2;
 
 import app.webview.ConfigHandler;
 
-import function.Callback;
+import app.webview.CancellableJob;
 
 import lang.UnitResult;
 
@@ -14,7 +14,7 @@ import androidx.activity.ComponentActivity;
  * kind decides the cast of target: 0 expects a NativeBridge, any other kind a ComponentActivity. A
  * mismatched target throws ClassCastException.
  */
-public final class ReportCallback implements Callback {
+public final class ReportCallback implements CancellableJob {
     public final int kind;
     public final Object target;
 

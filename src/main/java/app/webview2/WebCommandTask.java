@@ -63,7 +63,7 @@ public final class WebCommandTask implements Runnable {
                 try {
                     // Base64 that fails to decode throws IllegalArgumentException, which is caught
                     // below and reported as failure.
-                    byte[] decode = Base64.decode((String) CollectionUtils.first(StringUtil.split(data, new String[]{","}, 6)), 0);
+                    byte[] decode = Base64.decode((String) CollectionUtils.last(StringUtil.split(data, new String[]{","}, 6)), 0);
                     // The millisecond timestamp keeps successive saves from sharing a name, giving
                     // names like k1_<millis>.png.
                     String fileName = "k1_" + System.currentTimeMillis() + ".png";
@@ -100,7 +100,7 @@ public final class WebCommandTask implements Runnable {
                         try {
                             outputStream.write(decode);
                         } catch (Throwable th) {
-                            com.bumptech.glide.f_2.b(outputStream, th);
+                            com.bumptech.glide.CommonUtils.INSTANCE.closeAndSuppress(outputStream, th);
                             throw th;
                         }
                         // Closed here only after a successful write.

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import dialogs.CancelDialog
+import dialog.CancelDialog
 import dialogs.LoadingDialog
 import com.bumptech.glide.ListenerUtils
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -32,7 +32,7 @@ class WebViewAction(val state: NativeBridge, val action: Int) : Runnable {
                 // show nothing.
                 if (state.bridgeCallback == null) {
                     state.bridgeCallback =
-                        CancelDialog(state.activity, CancellableJob(state, 0)).also { it.show() }
+                        CancelDialog(state.activity, ReportCallback(state, 0)).also { it.show() }
                 }
             }
 

@@ -36,7 +36,7 @@ import android.widget.TextView
 import cn.thinkingdata.analytics.TDAnalytics
 import com.bumptech.glide.Glide
 import com.bumptech.glide.e_2
-import com.bumptech.glide.f_2
+import com.bumptech.glide.CommonUtils
 import com.bumptech.glide.i_2
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
@@ -49,6 +49,8 @@ import com.jalvenix.k1_browser.view.CustomerAnimationView
 import com.jalvenix.k1_browser.view.ImageProgressBar
 import io.openinstall.api.OpenInstall
 import io.sentry.I1
+import packages.PackageFlags
+import io.sentry.hints.MultiRoleHelper
 import unnamed.StringsHelper
 
 /**
@@ -109,8 +111,8 @@ class WebViewActivity : Activity() {
         loadSplashImage()
         
         OpenInstall.getInstance().start(this)
-        OpenInstall.getInstance().getInstallParam(10) { _ ->
-        }
+        OpenInstall.getInstance().getInstallParam(10, MultiRoleHelper(16))
+        OpenInstall.getInstance().getWakeUp(intent, MultiRoleHelper(0))
         webView = findViewById(R.id.web_view)
         mLoadingPage = findViewById(R.id.loading_page)
         mCustomerAnimationView = findViewById(R.id.customer_animation_view)
@@ -176,9 +178,9 @@ class WebViewActivity : Activity() {
 
         // 发版后清除 WebView 缓存，确保用户获取最新的页面资源
         val currentVersion = getVersionName(this)
-        val lastCacheVersion = f_2.c?.getString("last_webview_cache_version", "")
+        val lastCacheVersion = CommonUtils.preferences?.getString("last_webview_cache_version", "")
         // On first launch the stored value is "", which differs from any version name, so the
-        // cache is cleared once. If f_2.c is null, the stored value is null and nothing can be
+        // cache is cleared once. If CommonUtils.preferences is null, the stored value is null and nothing can be
         // saved, so the clear repeats on every launch.
         if (currentVersion != lastCacheVersion) {
             webView.clearCache(true)
@@ -186,7 +188,7 @@ class WebViewActivity : Activity() {
             // Overrides the LOAD_DEFAULT set above for this session only. A later launch with the
             // same version keeps LOAD_DEFAULT.
             webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE)
-            f_2.c?.edit()?.putString("last_webview_cache_version", currentVersion)?.apply()
+            CommonUtils.preferences?.edit()?.putString("last_webview_cache_version", currentVersion)?.apply()
         }
 
         // WebViewClient / WebChromeClient
@@ -258,7 +260,7 @@ class WebViewActivity : Activity() {
         webView.postDelayed(UiTask(this,1), 10000)
     }
 
-    private fun applyLocalizedTexts() {
+    fun applyLocalizedTexts() {
         mErrorText.text = StringsHelper.getString("common_no_network")
         mReloadButton.text = StringsHelper.getString("common_reload")
         mFirstReload.text = StringsHelper.getString("common_reload")
@@ -271,7 +273,7 @@ class WebViewActivity : Activity() {
      */
     private fun syncCookies() {
         val domain = DomainManager.getH5Domain()
-        var lang = f_2.c?.getString("language", null)
+        var lang = CommonUtils.preferences?.getString("language", null)
         if (lang == null) lang = "ur"
         val cookieManager = android.webkit.CookieManager.getInstance()
         cookieManager.setAcceptCookie(true)
@@ -285,14 +287,14 @@ class WebViewActivity : Activity() {
     }
 
 
-    private fun loadSplashImage() {
-        val url = f_2.c?.getString("loading_image_url", null).orEmpty()
+    fun loadSplashImage() {
+        val url = CommonUtils.preferences?.getString("loading_image_url", null).orEmpty()
         // A missing or empty URL falls back to the bundled placeholder, fit-centered rather than
         // cropped.
         if (url.isNotEmpty()) {
             shimmerView.scaleType = ImageView.ScaleType.CENTER_CROP
             Glide.with(applicationContext)
-                .load(f_2.c?.getString("loading_image_url", null).orEmpty())
+                .load(CommonUtils.preferences?.getString("loading_image_url", null).orEmpty())
                 .transform(CenterCrop())
                 .override(1080, 1920)
                 .format(DecodeFormat.PREFER_RGB_565)
@@ -308,13 +310,13 @@ class WebViewActivity : Activity() {
      * 在系统浏览器中打开客服页面
      */
     fun openInExternalBrowser() {
-        var url = f_2.c?.getString("k1_service_url", null)
+        var url = CommonUtils.preferences?.getString("k1_service_url", null)
             ?: "https://chat.support.example/"
         // 附加用户凭证到 URL 参数
-        val userName = f_2.c?.getString("k1_account_username", null)
-        val userId = f_2.c?.getString("k1_account_userid", null)
+        val userName = CommonUtils.preferences?.getString("k1_account_username", null)
+        val userId = CommonUtils.preferences?.getString("k1_account_userid", null)
             .orEmpty()
-        val userHash = f_2.c?.getString("k1_account_hash", null)
+        val userHash = CommonUtils.preferences?.getString("k1_account_hash", null)
         if (!userName.isNullOrEmpty() && userId.isNotEmpty() && !userHash.isNullOrEmpty()) {
             val sep = if (url.contains("?")) "&" else "?"
             val params = "${sep}uid=$userId&name=$userName&hash=$userHash"
@@ -330,10 +332,10 @@ class WebViewActivity : Activity() {
         }
     }
 
-    private fun buildLaunchUrl(): String {
+    fun buildLaunchUrl(): String {
         val channelId = getChannelId()
-        val promotionCode = f_2.c?.getString("promotion_code", null).orEmpty()
-        val currencyCode = f_2.c?.getString("currency_code", null) ?: "PKR"
+        val promotionCode = CommonUtils.preferences?.getString("promotion_code", null).orEmpty()
+        val currencyCode = CommonUtils.preferences?.getString("currency_code", null) ?: "PKR"
         val builder = Uri.parse(DomainManager.getH5Domain()).buildUpon()
         builder.appendQueryParameter("source", "app")
         if (channelId.isNotEmpty()) builder.appendQueryParameter("channel_id", channelId)
@@ -350,7 +352,7 @@ class WebViewActivity : Activity() {
         return try {
             var cl = e_2.f(this)
             if (cl == null) cl = "0"
-            if (cl != "0") cl else f_2.c?.getString("channelId", null) ?: "0"
+            if (cl != "0") cl else CommonUtils.preferences?.getString("channelId", null) ?: "0"
         } catch (e: Exception) { "0" }
     }
 
@@ -359,7 +361,7 @@ class WebViewActivity : Activity() {
         fun getVersionName(context: Context): String {
             try {
                 val packageInfo = if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    context.packageManager.getPackageInfo(context.packageName, CompatHelper.packageInfoFlags())
+                    context.packageManager.getPackageInfo(context.packageName, PackageFlags.packageInfoFlags())
                 } else {
                     @Suppress("DEPRECATION")
                     context.packageManager.getPackageInfo(context.packageName, 0)
@@ -426,11 +428,11 @@ class WebViewActivity : Activity() {
                     FirebaseAuth.getInstance().signInWithCredential(credential)
                         .addOnCompleteListener(DispatchHelper(3))
                 } else {
-                    DebugMetaHolder.loginCallback?.B(-1, "Google idToken is null")
+                    DebugMetaHolder.debugMetaCache?.B(-1, "Google idToken is null")
                 }
             } catch (e: ApiException) {
-                DebugMetaHolder.loginCallback?.B(e.status.statusCode, e.localizedMessage ?: "Google login failed")
-                DebugMetaHolder.loginCallback = null
+                DebugMetaHolder.debugMetaCache?.B(e.status.statusCode, e.localizedMessage ?: "Google login failed")
+                DebugMetaHolder.debugMetaCache = null
             }
         }
     }

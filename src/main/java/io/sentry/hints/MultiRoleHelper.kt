@@ -257,34 +257,34 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
                             val currencyCode = json.optString("currency_code")
                             // If the preferences object is null, every write here is silently
                             // skipped.
-                            com.bumptech.glide.f_2.c?.edit()?.putString("currency_code", currencyCode)?.apply()
+                            com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("currency_code", currencyCode)?.apply()
                         }
                         if (json.has("promotion_code")) {
                             val promotionCode = json.optString("promotion_code")
-                            com.bumptech.glide.f_2.c?.edit()?.putString("promotion_code", promotionCode)?.apply()
+                            com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("promotion_code", promotionCode)?.apply()
                         }
                         if (json.has("channel_id")) {
                             val channelId = json.optString("channel_id").toString()
-                            val savedChannelId: String? = com.bumptech.glide.f_2.c?.getString("channelId", null)
+                            val savedChannelId: String? = com.bumptech.glide.CommonUtils.preferences?.getString("channelId", null)
                             // channelId is written only when none is saved or the saved value is
                             // "0", so the first non-zero channel is kept.
                             if ((savedChannelId ?: "0") == "0") {
-                                com.bumptech.glide.f_2.c?.edit()?.putString("channelId", channelId)?.apply()
+                                com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("channelId", channelId)?.apply()
                             }
                         }
                         if (json.has("_fbc")) {
                             val fbc = json.optString("_fbc").toString()
                             // _fbc and _fbp are stored under k1_-prefixed keys, not their JSON
                             // names.
-                            com.bumptech.glide.f_2.c?.edit()?.putString("k1_fbc", fbc)?.apply()
+                            com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbc", fbc)?.apply()
                         }
                         if (json.has("_fbp")) {
                             val fbp = json.optString("_fbp").toString()
-                            com.bumptech.glide.f_2.c?.edit()?.putString("k1_fbp", fbp)?.apply()
+                            com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbp", fbp)?.apply()
                         }
                         if (json.has("openInstallOtherJson")) {
                             val otherJson = json.optString("openInstallOtherJson").toString()
-                            com.bumptech.glide.f_2.c?.edit()?.putString("openInstallOtherJson", otherJson)?.apply()
+                            com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("openInstallOtherJson", otherJson)?.apply()
                         }
                         Log.d("OpenInstallHelper", "Install data=$bindData")
                     } catch (e: Exception) {
@@ -303,30 +303,30 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
                     val json = JSONObject(bindData)
                     if (json.has("currency_code")) {
                         val currencyCode = json.optString("currency_code")
-                        com.bumptech.glide.f_2.c?.edit()?.putString("currency_code", currencyCode)?.apply()
+                        com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("currency_code", currencyCode)?.apply()
                     }
                     if (json.has("promotion_code")) {
                         val promotionCode = json.optString("promotion_code")
-                        com.bumptech.glide.f_2.c?.edit()?.putString("promotion_code", promotionCode)?.apply()
+                        com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("promotion_code", promotionCode)?.apply()
                     }
                     if (json.has("channel_id")) {
                         val channelId = json.optString("channel_id").toString()
-                        val savedChannelId: String? = com.bumptech.glide.f_2.c?.getString("channelId", null)
+                        val savedChannelId: String? = com.bumptech.glide.CommonUtils.preferences?.getString("channelId", null)
                         if ((savedChannelId ?: "0") == "0") {
-                            com.bumptech.glide.f_2.c?.edit()?.putString("channelId", channelId)?.apply()
+                            com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("channelId", channelId)?.apply()
                         }
                     }
                     if (json.has("_fbc")) {
                         val fbc = json.optString("_fbc").toString()
-                        com.bumptech.glide.f_2.c?.edit()?.putString("k1_fbc", fbc)?.apply()
+                        com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbc", fbc)?.apply()
                     }
                     if (json.has("_fbp")) {
                         val fbp = json.optString("_fbp").toString()
-                        com.bumptech.glide.f_2.c?.edit()?.putString("k1_fbp", fbp)?.apply()
+                        com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbp", fbp)?.apply()
                     }
                     if (json.has("openInstallOtherJson")) {
                         val otherJson = json.optString("openInstallOtherJson").toString()
-                        com.bumptech.glide.f_2.c?.edit()?.putString("openInstallOtherJson", otherJson)?.apply()
+                        com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("openInstallOtherJson", otherJson)?.apply()
                     }
                     Log.d("OpenInstallHelper", "DeepLink callback data=$bindData")
                 }

@@ -3,9 +3,9 @@ package app.domain
 /**
  * success mirrors a 2xx code. Code -1 means the request threw.
  */
-data class Response(
-    val code: Int,
+data class HttpResponse(
     val body: String?,
-    val success: Boolean,
     val usedDomain: String?,
+    val code: Int,
+    val success: Boolean,
 )

@@ -1,0 +1,6 @@
+// Stand-in for a supplier interface.
+package suppliers
+
+interface ValueSupplier {
+    fun get(): Any?
+}
