@@ -30,13 +30,14 @@ class Start {
         val server = Host.startBackend()
         println("backend: ${server.base}")
         val activity = Host.launch()
+        val placeholder = activity.shimmerView.drawable
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Host.waitFor { Host.prefs().contains("k1_service_url") }
-        Host.waitFor(5000) { activity.shimmerView.drawable is BitmapDrawable }
+        Host.waitFor(5000) { activity.shimmerView.drawable !== placeholder }
         shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks()
         val shown = { v: View -> if (v.visibility == View.VISIBLE) "shown" else "hidden" }
         println("loading page: ${shown(activity.mLoadingPage)} (${activity.mLoadingText.text} | ${activity.mClickEnter.text})")
-        println("splash: ${activity.shimmerView.drawable.let { if (it is BitmapDrawable) "image ${it.bitmap.width}x${it.bitmap.height} from ${Host.prefs().getString("loading_image_url", "")}" else "placeholder" }}")
+        println("splash: ${activity.shimmerView.drawable.let { if (it !== placeholder && it is BitmapDrawable) "image ${it.bitmap.width}x${it.bitmap.height} from ${Host.prefs().getString("loading_image_url", "")}" else "placeholder" }}")
         println("error page: ${shown(activity.mErrorPage)}; first reload: ${shown(activity.mFirstReload)}")
         println("loaded URL: ${shadowOf(activity.webView).lastLoadedUrl}")
         println("backend requests: ${server.requests}")
