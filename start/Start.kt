@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts WebViewActivity under Robolectric against the backend stand-in, prints what the screen
@@ -36,11 +37,17 @@ class Start {
         Host.waitFor(5000) { activity.shimmerView.drawable !== placeholder }
         shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks()
         val shown = { v: View -> if (v.visibility == View.VISIBLE) "shown" else "hidden" }
+        val screen = {
+            "loading page ${shown(activity.mLoadingPage)}, error page ${shown(activity.mErrorPage)}, first reload " +
+                "${shown(activity.mFirstReload)}, dialog: ${ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.javaClass?.simpleName ?: "none"}"
+        }
         println("loading page: ${shown(activity.mLoadingPage)} (${activity.mLoadingText.text} | ${activity.mClickEnter.text})")
         println("splash: ${activity.shimmerView.drawable.let { if (it !== placeholder && it is BitmapDrawable) "image ${it.bitmap.width}x${it.bitmap.height} from ${Host.prefs().getString("loading_image_url", "")}" else "placeholder" }}")
         println("error page: ${shown(activity.mErrorPage)}; first reload: ${shown(activity.mFirstReload)}")
         println("loaded URL: ${shadowOf(activity.webView).lastLoadedUrl}")
         println("backend requests: ${server.requests}")
+        var state = screen()
+        println("screen: $state")
         var settings = Host.prefs().all.toSortedMap()
         println("settings:")
         settings.forEach { (k, v) -> println("  $k = $v") }
@@ -63,6 +70,7 @@ class Start {
                 }
             }
             RecordingWebView.scripts.forEach { println("js: ${it.take(300)}") }
+            if (screen() != state) println("screen: ${screen().also { state = it }}")
             val now = Host.prefs().all.toSortedMap()
             (now.keys + settings.keys).toSortedSet().filter { now[it] != settings[it] }.forEach { println("stored: $it = ${now[it]}") }
             settings = now
