@@ -38,36 +38,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import start.Host
 
-/** A browser that handles ACTION_VIEW for the test's URL. */
-fun browser() = ResolveInfo().apply {
-    activityInfo = ActivityInfo().apply {
-        packageName = "browser"
-        name = "Browser"
-        applicationInfo = ApplicationInfo().apply { packageName = "browser" }
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-class AppFlowTest {
-    private lateinit var server: BackendServer
-    private val prefs get() = Host.prefs()
-    private val looper get() = shadowOf(Looper.getMainLooper())
-
-    @Before
-    fun startBackend() {
-        Host.prefs().edit().clear().commit()
-        server = Host.startBackend()
-    }
-
-    @After
-    fun stopBackend() = server.stop()
-
-    private fun launch(): WebViewActivity = Host.launch().also { activity ->
-        assertTrue(Host.waitFor { prefs.contains("k1_service_url") })
-        Host.waitFor(2000) { activity.webView.url != null }
-        generateSequence { shadowOf(activity).nextStartedActivity }.count()
-    }
-
+class AppFlowTest : AppTest() {
     @Test
     fun launchShowsTheLoadingPageThenLoadsTheLaunchUrlAndOffersReloadAfterTenSeconds() {
         prefs.edit().putString("channelId", "7").putString("promotion_code", "P1").commit()
