@@ -12,7 +12,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebSettings
 import app.events.DispatchHelper
+import app.webview2.ClickHandler
 import app.webview2.DebugMetaHolder
+import app.webview2.DialogConfig
+import app.webview2.ReportCallback
 import app.webview2.NativeBridge
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.tasks.Task
@@ -82,12 +85,15 @@ class BridgeTest : AppTest() {
         call("webNeedRefresh")
         assertSame(dialog, ShadowDialog.getLatestDialog())
         assertTrue(dialog.isShowing)
-        dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).performClick()
+        dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
         assertFalse(dialog.isShowing)
         assertNull(bridge.bridgeCallback)
         assertEquals(View.VISIBLE, activity.mLoadingPage.visibility)
         call("webNeedRefresh")
         assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
+        activity.mErrorPage.visibility = View.VISIBLE
+        ClickHandler(DialogConfig("t", "m", "ok", ReportCallback(bridge, 0)), 0).onClick(null)
+        assertEquals(View.GONE, activity.mErrorPage.visibility)
     }
 
     @Test
