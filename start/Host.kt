@@ -36,6 +36,7 @@ object Host {
             .putString("localDomainKey", JSONArray(listOf("${server.base}/api")).toString())
             .putString("local_h5_list", JSONArray(listOf("${server.base}/h5")).toString())
             .putString("local_h5_domain", "${server.base}/h5")
+            .putString("lastUseDomainKey", "${server.base}/api")
             .commit()
         return server
     }

@@ -14,6 +14,10 @@ import android.webkit.WebResourceRequest
 import android.widget.ImageView
 import app.domain.DomainManager
 import app.domain.HttpResponse
+import app.domain.RequestDispatcher
+import com.bumptech.glide.CommonUtils
+import domain.ApiDomain
+import domain.ApiModel
 import app.webview.ConfigHandler
 import cn.thinkingdata.analytics.TDAnalytics
 import com.bumptech.glide.e_2
@@ -36,7 +40,6 @@ class AppFlowTest : AppTest() {
     fun launchShowsTheLoadingPageThenLoadsTheLaunchUrlAndOffersReloadAfterTenSeconds() {
         prefs.edit().putString("channelId", "7").putString("promotion_code", "P1").commit()
         val activity = Host.launch()
-        assertEquals(ImageView.ScaleType.FIT_CENTER, activity.shimmerView.scaleType)
         assertEquals("لوڈ ہو رہا ہے…", activity.mLoadingText.text.toString())
         assertNotNull(shadowOf(activity.webView).getJavascriptInterface("nativeBridge"))
         assertTrue(shadowOf(activity.webView).wasClearCacheCalled())
@@ -62,16 +65,25 @@ class AppFlowTest : AppTest() {
         assertEquals("local-sentry-dsn", prefs.getString("sentry_config", null))
         assertTrue(Host.waitFor(5000) { activity.shimmerView.drawable.let { it is BitmapDrawable && it.bitmap.height == 1920 } })
         assertEquals(ImageView.ScaleType.CENTER_CROP, activity.shimmerView.scaleType)
+        prefs.edit().remove("loading_image_url").commit()
+        activity.loadSplashImage()
+        assertEquals(ImageView.ScaleType.FIT_CENTER, activity.shimmerView.scaleType)
     }
 
     @Test
     fun deadApiDomainsFallBackToTheConfigSourceAndItsListsAreSaved() {
-        prefs.edit().putString("localDomainKey", "[\"http://127.0.0.1:1/api\"]").putString("local_h5_domain", "http://127.0.0.1:1/h5").commit()
-        launch()
+        prefs.edit().putString("localDomainKey", "[\"http://127.0.0.1:1/api\"]").putString("lastUseDomainKey", "http://127.0.0.1:1/api")
+            .putString("local_h5_domain", "http://127.0.0.1:1/h5").commit()
+        val activity = launch()
         assertTrue(server.requests.contains("HEAD /h5"))
         assertEquals("[\"${server.base}/api\"]", prefs.getString("localDomainKey", null)!!.replace("\\/", "/"))
         assertEquals("${server.base}/api", prefs.getString("lastUseDomainKey", null))
         assertEquals("${server.base}/h5", prefs.getString("local_h5_domain", null))
+        val before = server.requests.size
+        prefs.edit().remove("k1_service_url").commit()
+        RequestDispatcher.tryDomain(listOf("http://127.0.0.1:1/api", "${server.base}/api/"), linkedMapOf("language" to "en"), ConfigHandler(activity), 0)
+        assertTrue(Host.waitFor { prefs.contains("k1_service_url") })
+        assertTrue(server.requests.drop(before).contains("GET /api/v1/public/getGlobalConfV2?language=en"))
         DomainManager.stopped.set(true)
         try {
             assertNull(DomainManager.fetchConfig(server.base))
@@ -79,6 +91,15 @@ class AppFlowTest : AppTest() {
         } finally {
             DomainManager.stopped.set(false)
         }
+    }
+
+    @Test
+    fun domainListsSkipBadEntriesAndBadJsonGivesEmptyLists() {
+        val model = CommonUtils.parseDomains("""{"api_domain":[{"url":"a","sort":2},"x",{"sort":1}],"config_domain":["c",""],"h5_domain":[{"url":"h"}]}""")
+        assertEquals(listOf(ApiDomain("a", 2), ApiDomain(null, 1)), model.apiDomain)
+        assertEquals(listOf("c"), model.configDomain)
+        assertEquals(listOf(ApiDomain("h", null)), model.h5Domain)
+        assertEquals(ApiModel(emptyList(), emptyList(), emptyList(), emptyList()), CommonUtils.parseDomains("not json"))
     }
 
     @Test
