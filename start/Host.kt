@@ -15,6 +15,7 @@ import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
@@ -41,9 +42,13 @@ object Host {
         return server
     }
 
+    /** The last activity launched, for its later lifecycle steps. */
+    lateinit var controller: ActivityController<WebViewActivity>
+
     fun launch(intent: Intent? = null): WebViewActivity {
         DomainManager.running.set(false)
-        return Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     /** Runs the main looper, letting other threads post to it, until done() or the time is up. */

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import cn.thinkingdata.analytics.TDAnalytics
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import java.io.File
 import java.time.Duration
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog
  * shows, the URL the WebView loaded and the stored settings, then passes page calls
  * (`handlerName argsJson`, one a line, from the file given or standard input) to the registered
  * nativeBridge and prints each answer, what it started or stored, and each script sent back. The
- * Google sign-in screen, when asked for, answers with a signed-in account.
+ * Google sign-in screen, when asked for, answers with a signed-in account. When the calls end it
+ * closes the activity, as a user leaving the app would, and prints the analytics events tracked.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -75,6 +77,8 @@ class Start {
             (now.keys + settings.keys).toSortedSet().filter { now[it] != settings[it] }.forEach { println("stored: $it = ${now[it]}") }
             settings = now
         }
+        Host.controller.destroy()
+        println("closed; analytics events tracked: ${TDAnalytics.instance.events.joinToString { it.first }}")
         server.stop()
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's library-version extractors: target SDK (a), min SDK (b), device kind
-// (c: "tv", "watch", "auto" or "") and installer package (d).
+// (c: "tv", "watch", "auto" or "") and installer package (d: "" when none is recorded).
 package com.google.firebase
 
 import android.content.Context
@@ -24,6 +24,9 @@ object FirebaseCommonRegistrar {
     }
 
     @JvmStatic
-    fun d(context: Context): String? =
+    fun d(context: Context): String? = try {
         context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName ?: ""
+    } catch (e: PackageManager.NameNotFoundException) {
+        ""
+    }
 }

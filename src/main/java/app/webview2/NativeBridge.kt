@@ -199,6 +199,8 @@ class NativeBridge(@JvmField val activity: WebViewActivity, @JvmField val webVie
                          if (userId.isNotEmpty()) {
                              CommonUtils.saveString("k1_account_userid", userId)
                          }
+                         CommonUtils.saveString("k1_account_username", username)
+                         CommonUtils.saveString("k1_account_hash", k1tksHash)
                     }
                 }
                 "deleteAccount" -> {

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import kotlin.coroutines.CoroutineContext
 
 object e_2 {
-    /** Analytics on; set by the analytics start-up, which these files do not hold. */
+    /** Analytics on; BrowserApplication sets it when the app starts. */
     @JvmField var a = false
 
     /** The channel the package carries in its "channel" meta-data, or null. */

@@ -20,7 +20,6 @@ import domain.ApiDomain
 import domain.ApiModel
 import app.webview.ConfigHandler
 import cn.thinkingdata.analytics.TDAnalytics
-import com.bumptech.glide.e_2
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -174,7 +173,7 @@ class AppFlowTest : AppTest() {
     @Test
     fun customerServiceOpensTheBrowserWithTheAccountOrToastsWithoutOne() {
         val activity = launch()
-        prefs.edit().putString("k1_account_username", "ali").putString("k1_account_userid", "42").putString("k1_account_hash", "h").commit()
+        Host.bridge(activity).callHandler("saveAccount", """[{"username":"ali","password":"pw","userId":"42","k1tks_hash":"h"}]""")
         activity.mCustomerAnimationView.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals("کوئی براؤزر نہیں ملا", ShadowToast.getTextOfLatestToast())
@@ -233,13 +232,8 @@ class AppFlowTest : AppTest() {
     @Test
     fun destroyTracksAppEndWhenAnalyticsIsOn() {
         val controller = org.robolectric.Robolectric.buildActivity(WebViewActivity::class.java).setup()
-        e_2.a = true
-        try {
-            TDAnalytics.instance.events.clear()
-            controller.destroy()
-            assertEquals(listOf("ta_app_end"), TDAnalytics.instance.events.map { it.first })
-        } finally {
-            e_2.a = false
-        }
+        TDAnalytics.instance.events.clear()
+        controller.destroy()
+        assertEquals(listOf("ta_app_end"), TDAnalytics.instance.events.map { it.first })
     }
 }

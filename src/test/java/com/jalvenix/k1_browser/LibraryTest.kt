@@ -246,6 +246,7 @@ class LibraryTest : AppTest() {
         assertEquals("K1", DispatchHelper(24).b(context))
         assertEquals(context.packageName, (DispatchHelper(22).b(context) as android.content.pm.PackageInfo).packageName)
         assertEquals(context.applicationInfo.targetSdkVersion.toString(), DispatchHelper(0).extract(context))
+        assertEquals("", DispatchHelper(7).extract(context))
         assertEquals(false, DispatchHelper(0).get())
         assertEquals(5L, DispatchHelper(0).extract(io.sentry.android.core.A_2(5L)))
         assertEquals(-1, DispatchHelper(9).then(com.google.android.gms.tasks.Task.forException(IOException())))
