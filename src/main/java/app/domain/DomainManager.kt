@@ -122,10 +122,14 @@ object DomainManager {
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
             conn.requestMethod = "GET"
-            if (conn.responseCode == 200) {
-                val reader = InputStreamReader(conn.inputStream, Charsets.UTF_8)
-                CommonUtils.parseDomains(h.s(BufferedReader(reader, 8192)))
-            } else null
+            try {
+                if (conn.responseCode == 200) {
+                    val reader = InputStreamReader(conn.inputStream, Charsets.UTF_8)
+                    CommonUtils.parseDomains(BufferedReader(reader, 8192).use { h.s(it) })
+                } else null
+            } finally {
+                conn.disconnect()
+            }
         } catch (_: Exception) {
             null
         }
@@ -140,7 +144,7 @@ object DomainManager {
             conn.readTimeout = 3000
             conn.requestMethod = "GET"
             // Only exactly 200 counts as alive; other codes and any exception mean not alive.
-            conn.responseCode == 200
+            try { conn.responseCode == 200 } finally { conn.disconnect() }
         } catch (_: Exception) {
             false
         }
@@ -153,7 +157,7 @@ object DomainManager {
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
             conn.requestMethod = "HEAD"
-            val code = conn.responseCode
+            val code = try { conn.responseCode } finally { conn.disconnect() }
             // Any 2xx to a HEAD request counts, so no body is downloaded.
             code in 200..299
         } catch (_: Exception) {

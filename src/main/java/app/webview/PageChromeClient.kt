@@ -32,8 +32,10 @@ class PageChromeClient(
         // Create intent to open file chooser
         val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
-            val acceptTypes = fileChooserParams.acceptTypes
-            this.type = if (acceptTypes.isNullOrEmpty()) "*/*" else acceptTypes.joinToString(", ")
+            val acceptTypes = fileChooserParams.acceptTypes.orEmpty().filter { it.isNotBlank() }
+            // One type is the intent's type; several go in EXTRA_MIME_TYPES under "*/*".
+            this.type = if (acceptTypes.size == 1) acceptTypes[0] else "*/*"
+            if (acceptTypes.size > 1) putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
             putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
 

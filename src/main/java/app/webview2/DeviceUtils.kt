@@ -18,8 +18,8 @@ object DeviceUtils {
             val adId = try {
                 AdvertisingIdClient.getAdvertisingIdInfo(activity).id
             } catch (e: Throwable) {
+                // A failed lookup gives a random UUID as the id.
                 Objects.toString(UUID.randomUUID())
-                throw e
             }
             // A null or empty advertising id falls back to "uuid" plus a random UUID.
             val deviceId =

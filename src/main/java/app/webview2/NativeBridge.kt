@@ -65,7 +65,7 @@ class NativeBridge(@JvmField val activity: WebViewActivity, @JvmField val webVie
                                         } catch (e2: Exception) {
                                             e2.printStackTrace()
                                         }
-                                    }
+                                    } else throw e
                                 }
                             }
                         }

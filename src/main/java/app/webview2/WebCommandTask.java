@@ -57,8 +57,8 @@ public final class WebCommandTask implements Runnable {
                 // Saves the base64 image payload as a PNG and reports the outcome to the page
                 String data = payload;
                 NativeBridge nativeBridge = host;
-                // Becomes true only once the try block finishes without an exception. Every other
-                // path reports false.
+                // Becomes true only once the try block finishes without an exception and with an
+                // output stream written. Every other path reports false.
                 Boolean bool = Boolean.FALSE;
                 try {
                     // Base64 that fails to decode throws IllegalArgumentException, which is caught
@@ -77,7 +77,8 @@ public final class WebCommandTask implements Runnable {
                         contentValues.put("mime_type", "image/png");
                         contentValues.put("relative_path", "Pictures/K1App");
                         Uri insert = nativeBridge.activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                        // A null insert result leaves outputStream null, so nothing is written.
+                        // A null insert result leaves outputStream null, so nothing is written and
+                        // failure is reported.
                         if (insert != null) {
                             outputStream = nativeBridge.activity.getContentResolver().openOutputStream(insert);
                         }
@@ -106,7 +107,7 @@ public final class WebCommandTask implements Runnable {
                         // Closed here only after a successful write.
                         outputStream.close();
                     }
-                    bool = true;
+                    bool = outputStream != null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

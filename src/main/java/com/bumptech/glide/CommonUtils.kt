@@ -89,10 +89,8 @@ object CommonUtils {
         val arrayList = ArrayList<Any?>()
         if (list != null) {
             val iterator = list.iterator()
-            if (iterator.hasNext()) {
-                // Any element in the list makes the copy fail
-                iterator.next()!!.javaClass
-                throw ClassCastException()
+            while (iterator.hasNext()) {
+                arrayList.add(iterator.next())
             }
         }
         return CopyOnWriteArrayList<Any?>(arrayList)

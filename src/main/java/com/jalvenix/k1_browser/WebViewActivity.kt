@@ -319,7 +319,7 @@ class WebViewActivity : Activity() {
         val userHash = CommonUtils.preferences?.getString("k1_account_hash", null)
         if (!userName.isNullOrEmpty() && userId.isNotEmpty() && !userHash.isNullOrEmpty()) {
             val sep = if (url.contains("?")) "&" else "?"
-            val params = "${sep}uid=$userId&name=$userName&hash=$userHash"
+            val params = "${sep}uid=${Uri.encode(userId)}&name=${Uri.encode(userName)}&hash=${Uri.encode(userHash)}"
             url += params
         }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))

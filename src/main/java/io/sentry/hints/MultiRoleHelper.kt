@@ -249,8 +249,6 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
                 if (bindData.length == 0) {
                     L_2.r("OpenInstallHelper", "DeepLink callback data is empty")
                 } else {
-                    // Only this branch catches bad JSON; the deep-link branch below lets a
-                    // JSONException escape the callback.
                     try {
                         val json = JSONObject(bindData)
                         if (json.has("currency_code")) {
@@ -299,8 +297,13 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
                 if (bindData.length == 0) {
                     L_2.r("OpenInstallHelper", "DeepLink callback data is empty")
                 } else {
-                    // Unlike kind 16, a malformed payload throws out of this callback.
-                    val json = JSONObject(bindData)
+                    // As for kind 16, a malformed payload is logged and nothing is stored.
+                    val json = try {
+                        JSONObject(bindData)
+                    } catch (e: Exception) {
+                        L_2.e("OpenInstallHelper", "Invalid JSON data: $bindData", e)
+                        return
+                    }
                     if (json.has("currency_code")) {
                         val currencyCode = json.optString("currency_code")
                         com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("currency_code", currencyCode)?.apply()

@@ -204,20 +204,21 @@ class AppFlowTest : AppTest() {
     fun fileChooserAnswersThePageWithOneSeveralOrNoFiles() {
         val activity = launch()
         val client = shadowOf(activity.webView).webChromeClient
+        var accept = arrayOf("image/*")
         val params = object : WebChromeClient.FileChooserParams() {
             override fun getMode() = MODE_OPEN_MULTIPLE
-            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun getAcceptTypes() = accept
             override fun isCaptureEnabled() = false
             override fun getTitle() = null
             override fun getFilenameHint() = null
             override fun createIntent() = Intent()
         }
-        fun choose(resultCode: Int, data: Intent?): List<Uri>? {
+        fun choose(resultCode: Int, data: Intent?, type: String = "image/*"): List<Uri>? {
             var answer: List<Uri>? = listOf()
             assertTrue(client.onShowFileChooser(activity.webView, ValueCallback { answer = it?.toList() }, params))
             val request = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-            assertEquals("image/*", request.intent.type)
+            assertEquals(type, request.intent.type)
             shadowOf(activity).receiveResult(request.intent, resultCode, data)
             return answer
         }
@@ -227,6 +228,10 @@ class AppFlowTest : AppTest() {
         val clip = ClipData.newRawUri("files", a).apply { addItem(ClipData.Item(b)) }
         assertEquals(listOf(a, b), choose(Activity.RESULT_OK, Intent().apply { clipData = clip }))
         assertNull(choose(Activity.RESULT_CANCELED, null))
+        accept = arrayOf("")
+        assertNull(choose(Activity.RESULT_CANCELED, null, "*/*"))
+        accept = arrayOf("image/*", "video/*")
+        assertNull(choose(Activity.RESULT_CANCELED, null, "*/*"))
     }
 
     @Test

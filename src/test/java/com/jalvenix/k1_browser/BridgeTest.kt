@@ -222,6 +222,7 @@ class BridgeTest : AppTest() {
         assertEquals("P9", prefs.getString("promotion_code", null))
         assertEquals("5", prefs.getString("channelId", null))
         MultiRoleHelper(16).onResult(OpData("not json"))
+        MultiRoleHelper(0).onResult(OpData("not json"))
         assertEquals("USD", prefs.getString("currency_code", null))
     }
 

@@ -44,6 +44,7 @@ import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.io.IOException
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPInputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
@@ -209,6 +210,7 @@ class LibraryTest : AppTest() {
         CommonUtils.closeAndSuppress(failing, primary)
         assertEquals(listOf("close"), primary.suppressed.map { it.message })
         assertThrows(IOException::class.java) { CommonUtils.closeAndSuppress(failing, null) }
+        assertEquals(listOf("a", "b"), CommonUtils.copyList(CopyOnWriteArrayList(listOf("a", "b"))))
         val logged = mutableListOf<String>()
         val logger = object : ILogger {
             override fun log(level: SentryLevel, message: String, vararg args: Any?) { logged.add("$level " + message.format(*args)) }

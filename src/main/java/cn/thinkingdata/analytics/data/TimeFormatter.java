@@ -27,7 +27,7 @@ public final class TimeFormatter {
 
             TimeUnit secondsUnit = TimeUnit.SECONDS;
             TimeUnit millisUnit = TimeUnit.MILLISECONDS;
-            float temp = duration / 1000f;
+            double temp = duration / 1000d;
             if (temp < 0) {
                 return String.valueOf(0);
             }
@@ -37,7 +37,7 @@ public final class TimeFormatter {
             for (int i = 0; i < digit; i++) {
                 index = index * 10;
             }
-            float resultf2 = index;
+            double resultf2 = index;
             return String.valueOf(Math.round(temp * resultf2) / resultf2);
         } catch (Exception e) {
             e.printStackTrace();
