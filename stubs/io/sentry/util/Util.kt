@@ -1,21 +1,5 @@
-// Stand-in for Sentry's util helpers: the random source (j_2), the hex writer (m_2) and the
-// lazy-value interface (d_2).
+// Stand-in for Sentry's util helpers: the hex writer (m_2) and the lazy-value interface (d_2).
 package io.sentry.util
-
-import java.security.SecureRandom
-
-class j_2 private constructor() {
-    private val random = SecureRandom()
-
-    fun b(bytes: ByteArray) = random.nextBytes(bytes)
-
-    companion object {
-        private val INSTANCE = j_2()
-
-        @JvmStatic
-        fun a(): j_2 = INSTANCE
-    }
-}
 
 object m_2 {
     @JvmField val a = "0123456789abcdef".toCharArray()

@@ -1,7 +1,6 @@
 package app.coroutines
 
 import callbacks.ThrowableCallback
-import common.Completion
 import kotlin.jvm.internal.Lambda
 
 class CancelHandler(
@@ -23,7 +22,7 @@ class CancelHandler(
                 job.release()
             }
         }
-        return Completion.INSTANCE
+        return Unit
     }
 
 }

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import app.webview.ConfigHandler
 import com.bumptech.glide.CommonUtils
-import com.bumptech.glide.h
 import domain.ApiModel
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -125,7 +124,7 @@ object DomainManager {
             try {
                 if (conn.responseCode == 200) {
                     val reader = InputStreamReader(conn.inputStream, Charsets.UTF_8)
-                    CommonUtils.parseDomains(BufferedReader(reader, 8192).use { h.s(it) })
+                    CommonUtils.parseDomains(BufferedReader(reader, 8192).use { it.readText() })
                 } else null
             } finally {
                 conn.disconnect()

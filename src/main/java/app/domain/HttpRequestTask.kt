@@ -2,7 +2,6 @@ package app.domain
 
 import app.webview.ConfigHandler
 import callback.ResultPoster
-import com.bumptech.glide.h
 import io.sentry.android.core.L_2
 import java.io.BufferedReader
 import java.io.InputStream
@@ -80,6 +79,6 @@ internal class HttpRequestTask(
 
     private fun InputStream.readBody(): String {
         val reader = InputStreamReader(this, Charsets.UTF_8)
-        return h.s(BufferedReader(reader, 8192))
+        return BufferedReader(reader, 8192).readText()
     }
 }

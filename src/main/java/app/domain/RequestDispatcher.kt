@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import app.webview.ConfigHandler
 import app.webview.EntryFormatter
-import text.StringUtil
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -26,7 +25,7 @@ internal object RequestDispatcher {
 
         // Trailing slashes are stripped so the path is not doubled, e.g. "x/" becomes
         // "x/v1/public/getGlobalConfV2".
-        val domain = StringUtil.trimEnd(domains[index], '/')
+        val domain = domains[index].trimEnd('/')
         val base = domain + "/v1/public/getGlobalConfV2"
         val url = if (params.isNotEmpty()) {
             val query = params.entries.joinToString("&", transform = EntryFormatter(1))

@@ -1,7 +1,6 @@
 package app.events
 
 import dialogs.LoadingDialog
-import packages.PackageFlags
 import priority.PriorityCodes
 import suppliers.ValueSupplier
 import transport.TransportInfo
@@ -200,9 +199,9 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
 
             18 -> {
                 // 8 random bytes with the high nibble of byte 6 set to 4, read as a long and written into 16 chars
-                val random = io.sentry.util.j_2.a()
+                val random = io.sentry.util.SentryRandom.current()
                 val bytes = ByteArray(8)
-                random.b(bytes)
+                random.nextBytes(bytes)
                 // Keeps the low nibble and sets the high nibble to 4, so 0xA7 becomes 0x47.
                 bytes[6] = ((bytes[6].toInt() and 0x0F) or 0x40).toByte()
 
@@ -298,12 +297,12 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                 DebugMetaHolder.debugMetaCache?.let {
                     val dialog = it.b as LoadingDialog
                     if (dialog.isShowing) {
-                        // If dismiss fails, the error is logged and the success message is still
+                        // If dismiss fails, the error is dropped and the success message is still
                         // sent.
                         try {
                             dialog.dismiss()
                         } catch (e: Throwable) {
-                            com.bumptech.glide.h.j(e)
+                            Result.failure<Unit>(e)
                         }
                     }
                     L_2.d("GoogleLoginHelper", "onSuccess")
@@ -361,7 +360,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
             25 -> {
                 try {
                     val pm = context.packageManager
-                    pm.getApplicationInfo(context.packageName, PackageFlags.applicationInfoFlags())
+                    pm.getApplicationInfo(context.packageName, PackageManager.ApplicationInfoFlags.of(0))
                 } catch (th: Throwable) {
                     null
                 }
@@ -370,7 +369,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
             22 -> {
                 try {
                     val pm = context.packageManager
-                    pm.getPackageInfo(context.packageName, PackageFlags.packageInfoFlags())
+                    pm.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
                 } catch (th: Throwable) {
                     null
                 }

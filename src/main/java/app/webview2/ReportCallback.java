@@ -4,11 +4,11 @@ import app.webview.ConfigHandler;
 
 import app.webview.CancellableJob;
 
-import lang.UnitResult;
-
 import page.PageRunnable;
 
 import androidx.activity.ComponentActivity;
+
+import kotlin.Unit;
 
 /**
  * kind decides the cast of target: 0 expects a NativeBridge, any other kind a ComponentActivity. A
@@ -30,12 +30,12 @@ public final class ReportCallback implements CancellableJob {
             case 0:
                 NativeBridge nativeBridge = (NativeBridge) obj;
                 ConfigHandler configHandler = nativeBridge.pageListener;
-                // With no page listener nothing is posted, but UnitResult.INSTANCE is still
+                // With no page listener nothing is posted, but Unit.INSTANCE is still
                 // returned.
                 if (configHandler != null) {
                     nativeBridge.activity.runOnUiThread(new PageRunnable(configHandler, nativeBridge, 6));
                 }
-                return UnitResult.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 int i = ComponentActivity.a;
                 ((ComponentActivity) obj).reportFullyDrawn();

@@ -1,8 +1,5 @@
 package app.webview2;
 
-import collections.CollectionUtils;
-import collections.MapBuilder;
-
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Build;
@@ -17,8 +14,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import lang.NameValuePair;
-import text.StringUtil;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * mode picks the action. 0 and 1 load payload as a URL, 2 saves a base64 image, and any other
@@ -63,7 +64,7 @@ public final class WebCommandTask implements Runnable {
                 try {
                     // Base64 that fails to decode throws IllegalArgumentException, which is caught
                     // below and reported as failure.
-                    byte[] decode = Base64.decode((String) CollectionUtils.last(StringUtil.split(data, new String[]{","}, 6)), 0);
+                    byte[] decode = Base64.decode(CollectionsKt.last(StringsKt.split(data, new String[]{","}, false, 0)), 0);
                     // The millisecond timestamp keeps successive saves from sharing a name, giving
                     // names like k1_<millis>.png.
                     String fileName = "k1_" + System.currentTimeMillis() + ".png";
@@ -86,7 +87,7 @@ public final class WebCommandTask implements Runnable {
                         // Only asks for the permission with request code 1001 and reports failure
                         // at once. The save is not retried when the grant arrives.
                         ActivityCompat.requestPermissions(nativeBridge.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);
-                        nativeBridge.callJs("nativeSaveImgResult", MapBuilder.of(new NameValuePair("success", bool)));
+                        nativeBridge.callJs("nativeSaveImgResult", MapsKt.mapOf(new Pair<>("success", bool)));
                         return;
                     } else {
                         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "K1App");
@@ -95,7 +96,7 @@ public final class WebCommandTask implements Runnable {
                         }
                         File imageFile = new File(file, fileName);
                         FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-                        outputStream = com.bumptech.glide.h.h(fileOutputStream, imageFile);
+                        outputStream = SentryFileOutputStream.Factory.create(fileOutputStream, imageFile);
                     }
                     if (outputStream != null) {
                         try {
@@ -113,7 +114,7 @@ public final class WebCommandTask implements Runnable {
                 }
                 // Reached after success or a caught exception, so the page gets exactly one result
                 // either way.
-                nativeBridge.callJs("nativeSaveImgResult", MapBuilder.of(new NameValuePair("success", bool)));
+                nativeBridge.callJs("nativeSaveImgResult", MapsKt.mapOf(new Pair<>("success", bool)));
                 return;
             default:
                 // The null callback discards whatever the script returns.

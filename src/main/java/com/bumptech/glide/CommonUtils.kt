@@ -23,7 +23,7 @@ import domain.ApiModel
 
 import io.sentry.ILogger
 import io.sentry.SentryLevel
-import io.sentry.util.j_2
+import io.sentry.util.SentryRandom
 import io.sentry.util.m_2
 
 import java.io.Closeable
@@ -37,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
 
@@ -46,7 +47,6 @@ import org.json.JSONObject
 import reflection.SuppressedReflection
 import replay.ReplayOptions
 import sdk.SdkVersion
-import text.StringUtil
 
 object CommonUtils {
     fun addSuppressedSafely(e: Throwable, exception: Throwable) {
@@ -97,9 +97,9 @@ object CommonUtils {
     }
 
     fun generateUuid(): String {
-        val random = j_2.a()
+        val random = SentryRandom.current()
         val bytes = ByteArray(16)
-        random.b(bytes)
+        random.nextBytes(bytes)
         // Setting the high nibble of byte 6 to 4 marks the UUID as version 4, so 0xA7 becomes 0x47.
         bytes[6] = (bytes[6].toInt() and 0xF or 0x40).toByte()
         // Setting the top two bits of byte 8 to binary 10 gives the RFC 4122 variant, so 0xFF becomes
@@ -232,10 +232,10 @@ object CommonUtils {
         completion: CoroutineBase<in T>
     ) {
         try {
-            val continuation = g_2.h((function2 as BaseContinuation).create(receiver, completion))
+            val continuation = (function2 as BaseContinuation).create(receiver, completion).intercepted()
             Dispatching.resumeCancellable(Unit, continuation)
         } catch (th: Throwable) {
-            completion.resumeWith(h.j(th))
+            completion.resumeWith(Result.failure(th))
             throw th
         }
     }
@@ -330,7 +330,7 @@ object CommonUtils {
             // Lowercasing with Locale.ROOT lets "Sentry-Unmask" match too, and keeps the device locale
             // from changing the case mapping.
             val caseInsensitive2 = caseInsensitive.lowercase(Locale.ROOT)
-            if (StringUtil.contains(caseInsensitive2, "sentry-unmask", false)) {
+            if (caseInsensitive2.contains("sentry-unmask", false)) {
                 options.onPrivacyTagMatched()
                 return false
             }
@@ -340,7 +340,7 @@ object CommonUtils {
             val caseInsensitive3: String? = if (tag2 is String) tag2 else null
             if (caseInsensitive3 != null) {
                 val caseInsensitive4 = caseInsensitive3.lowercase(Locale.ROOT)
-                if (StringUtil.contains(caseInsensitive4, "sentry-mask", false)) {
+                if (caseInsensitive4.contains("sentry-mask", false)) {
                     options.onPrivacyTagMatched()
                     return true
                 }

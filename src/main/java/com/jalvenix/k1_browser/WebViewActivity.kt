@@ -49,7 +49,6 @@ import com.jalvenix.k1_browser.view.CustomerAnimationView
 import com.jalvenix.k1_browser.view.ImageProgressBar
 import io.openinstall.api.OpenInstall
 import io.sentry.I1
-import packages.PackageFlags
 import io.sentry.hints.MultiRoleHelper
 import unnamed.StringsHelper
 
@@ -361,7 +360,7 @@ class WebViewActivity : Activity() {
         fun getVersionName(context: Context): String {
             try {
                 val packageInfo = if (android.os.Build.VERSION.SDK_INT >= 33) {
-                    context.packageManager.getPackageInfo(context.packageName, PackageFlags.packageInfoFlags())
+                    context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
                 } else {
                     @Suppress("DEPRECATION")
                     context.packageManager.getPackageInfo(context.packageName, 0)

@@ -25,8 +25,6 @@ import io.openinstall.api.OpError
 import io.openinstall.api.ResultCallBack
 import io.sentry.android.core.L_2
 
-import t1.m_2
-
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
@@ -363,7 +361,7 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
 
     override fun onGoogleAdIdRead(adId: String?) {
         // A null ad id is stored as an empty string.
-        val normalized: String = adId?.let { m_2.N(it).toString() } ?: ""
+        val normalized: String = adId?.trim() ?: ""
         com.bumptech.glide.i_2.c = normalized
     }
 

@@ -28,7 +28,6 @@ import cn.thinkingdata.analytics.data.TimeFormatter
 import cn.thinkingdata.analytics.utils.o_2
 import com.bumptech.glide.CommonUtils
 import com.sun.net.httpserver.HttpServer
-import common.Completion
 import continuation.BaseContinuation
 import coroutine.CoroutineBase
 import io.sentry.G_2
@@ -260,7 +259,7 @@ class LibraryTest : AppTest() {
         val second = app.coroutines.SegmentFactory2.invoke(1, first)
         assertTrue(first.prev == null && second.prev === first && second.id == 1L)
         val job = CancellableJob(Owner())
-        assertSame(Completion.INSTANCE, CancelHandler(job, Owner(), 0).invoke(null))
+        assertSame(Unit, CancelHandler(job, Owner(), 0).invoke(null))
         assertTrue(job.owner != null && job.lock.tryAcquire())
         CancelHandler(job, Owner(), 1).invoke(IllegalStateException())
         assertTrue(job.owner == null && job.lock.tryAcquire())
