@@ -286,16 +286,16 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                 // the final branch below.
                 currentUser?.getIdToken(true)?.addOnCompleteListener(DispatchHelper(4) as OnCompleteListener<GetTokenResult>)
             } else {
-                DebugMetaHolder.debugMetaCache?.B(-2, task.exception?.localizedMessage ?: "Firebase signInWithCredential failed")
-                DebugMetaHolder.debugMetaCache = null
+                DebugMetaHolder.loginCallback?.reportFailure(-2, task.exception?.localizedMessage ?: "Firebase signInWithCredential failed")
+                DebugMetaHolder.loginCallback = null
             }
             return
         } else if (task.isSuccessful) {
             val result = task.result as GetTokenResult?
             val idToken = result?.token
             if (idToken != null && idToken.length != 0) {
-                DebugMetaHolder.debugMetaCache?.let {
-                    val dialog = it.b as LoadingDialog
+                DebugMetaHolder.loginCallback?.let {
+                    val dialog = it.loadingDialog as LoadingDialog
                     if (dialog.isShowing) {
                         // If dismiss fails, the error is dropped and the success message is still
                         // sent.
@@ -311,19 +311,19 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                         "idToken" to idToken
                     )
                     val params = mapOf(*pair)
-                    (it.c as NativeBridge).callJs(
+                    (it.bridge as NativeBridge).callJs(
                         "nativeGoogleSignInSuccess",
                         params
                     )
                 }
             } else {
-                DebugMetaHolder.debugMetaCache?.let {
-                    it.B(-3, "Firebase IdToken is null")
+                DebugMetaHolder.loginCallback?.let {
+                    it.reportFailure(-3, "Firebase IdToken is null")
                 }
             }
         } else {
-            DebugMetaHolder.debugMetaCache?.let {
-                it.B(
+            DebugMetaHolder.loginCallback?.let {
+                it.reportFailure(
                     -4,
                     task.exception?.localizedMessage ?: "Firebase getIdToken failed"
                 )
@@ -332,7 +332,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
         // Cleared after every outcome of the token step, so a late callback finds null and reports
         // nothing. The kind 3 success path returns before this line and keeps the cache for the
         // kind 4 callback.
-        DebugMetaHolder.debugMetaCache = null
+        DebugMetaHolder.loginCallback = null
     }
 
     override fun then(task: Task<Any?>): Any? {

@@ -4,5 +4,5 @@ package app.webview2;
  * One static slot, shared by the whole process and null until assigned.
  */
 public abstract class DebugMetaHolder {
-    public static io.sentry.internal.debugmeta.c_2 debugMetaCache;
+    public static io.sentry.internal.debugmeta.GoogleLoginHelper loginCallback;
 }

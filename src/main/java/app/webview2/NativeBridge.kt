@@ -13,9 +13,9 @@ import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.Toast
-import com.bumptech.glide.e_2
+import com.bumptech.glide.AppConfig
 import com.bumptech.glide.CommonUtils
-import com.bumptech.glide.i_2
+import com.bumptech.glide.AppState
 import com.jalvenix.k1_browser.WebViewActivity
 import io.sentry.android.core.L_2
 import java.io.File
@@ -137,7 +137,7 @@ class NativeBridge(@JvmField val activity: WebViewActivity, @JvmField val webVie
                          if (obj != null) {
                              val appToken = obj.optString("appToken")
                              val cid = CommonUtils.preferences?.getString("channelId", null) ?: "0"
-                             i_2.w(activity, appToken, cid)
+                             AppState.startAttribution(activity, appToken, cid)
                          }
                      }
                      return JSONObject.quote(adjustId)
@@ -223,7 +223,7 @@ class NativeBridge(@JvmField val activity: WebViewActivity, @JvmField val webVie
                     val info = listOf(
                         "os" to "Android_APP",
                         "channelId" to (try {
-                            (e_2.f(activity) ?: "0").let {
+                            (AppConfig.getChannel(activity) ?: "0").let {
                                 if (it == "0") CommonUtils.preferences?.getString("channelId", null) ?: "0" else it
                             }
                         } catch (e: Exception) { "0" }),

@@ -110,7 +110,7 @@ class WebViewAction(val state: NativeBridge, val action: Int) : Runnable {
                         loadingDialog.show()
                     }
                 }
-                DebugMetaHolder.debugMetaCache = io.sentry.internal.debugmeta.c_2(loadingDialog, state, 4)
+                DebugMetaHolder.loginCallback = io.sentry.internal.debugmeta.GoogleLoginHelper(loadingDialog, state, 4)
 
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(activity.getString(R.string.web_client_id))

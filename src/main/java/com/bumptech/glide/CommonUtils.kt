@@ -214,7 +214,7 @@ object CommonUtils {
     }
 
     fun plusContext(element: CoroutineContext.Element, context: CoroutineContext): CoroutineContext {
-        return e_2.m(element, context)
+        return element + context
     }
 
     fun minusKey(

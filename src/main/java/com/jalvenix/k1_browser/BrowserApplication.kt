@@ -3,13 +3,13 @@ package com.jalvenix.k1_browser
 import android.app.Application
 import android.preference.PreferenceManager
 import com.bumptech.glide.CommonUtils
-import com.bumptech.glide.e_2
+import com.bumptech.glide.AppConfig
 
 /** Opens the app's stored settings before any activity reads them and turns analytics on. */
 class BrowserApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         CommonUtils.preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        e_2.a = true
+        AppConfig.analyticsEnabled = true
     }
 }

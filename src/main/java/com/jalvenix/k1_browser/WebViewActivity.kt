@@ -35,9 +35,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import cn.thinkingdata.analytics.TDAnalytics
 import com.bumptech.glide.Glide
-import com.bumptech.glide.e_2
+import com.bumptech.glide.AppConfig
 import com.bumptech.glide.CommonUtils
-import com.bumptech.glide.i_2
+import com.bumptech.glide.AppState
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -213,7 +213,7 @@ class WebViewActivity : Activity() {
         }
 
         // ─── 保存 WebView 引用 ───
-        i_2.e = webView
+        AppState.webView = webView
 
         // 使用渠道号初始化
         try {
@@ -344,12 +344,12 @@ class WebViewActivity : Activity() {
     }
 
     /**
-     * Prefers e_2.f(this) unless it is null or "0", then the stored "channelId". Any exception, or
+     * Prefers AppConfig.getChannel(this) unless it is null or "0", then the stored "channelId". Any exception, or
      * no value anywhere, yields "0".
      */
     private fun getChannelId(): String {
         return try {
-            var cl = e_2.f(this)
+            var cl = AppConfig.getChannel(this)
             if (cl == null) cl = "0"
             if (cl != "0") cl else CommonUtils.preferences?.getString("channelId", null) ?: "0"
         } catch (e: Exception) { "0" }
@@ -427,11 +427,11 @@ class WebViewActivity : Activity() {
                     FirebaseAuth.getInstance().signInWithCredential(credential)
                         .addOnCompleteListener(DispatchHelper(3))
                 } else {
-                    DebugMetaHolder.debugMetaCache?.B(-1, "Google idToken is null")
+                    DebugMetaHolder.loginCallback?.reportFailure(-1, "Google idToken is null")
                 }
             } catch (e: ApiException) {
-                DebugMetaHolder.debugMetaCache?.B(e.status.statusCode, e.localizedMessage ?: "Google login failed")
-                DebugMetaHolder.debugMetaCache = null
+                DebugMetaHolder.loginCallback?.reportFailure(e.status.statusCode, e.localizedMessage ?: "Google login failed")
+                DebugMetaHolder.loginCallback = null
             }
         }
     }
@@ -478,7 +478,7 @@ class WebViewActivity : Activity() {
             // 销毁WebView
             webView.destroy()
 
-            if (e_2.a) {
+            if (AppConfig.analyticsEnabled) {
                 try {
                     TDAnalytics.track("ta_app_end")
                 } catch (e: Exception) {

@@ -362,7 +362,7 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
     override fun onGoogleAdIdRead(adId: String?) {
         // A null ad id is stored as an empty string.
         val normalized: String = adId?.trim() ?: ""
-        com.bumptech.glide.i_2.c = normalized
+        com.bumptech.glide.AppState.adId = normalized
     }
 
     override fun a(bytes: ByteArray?, value: Any?, messageDigest: MessageDigest?) {}

@@ -182,7 +182,7 @@ class BridgeTest : AppTest() {
         assertTrue(reply.getBoolean("isSuccess"))
         assertEquals(3, reply.getString("idToken").split('.').size)
         assertFalse(dialog.isShowing)
-        assertNull(DebugMetaHolder.debugMetaCache)
+        assertNull(DebugMetaHolder.loginCallback)
     }
 
     @Test
