@@ -1,7 +1,7 @@
 // Stand-in for Sentry's obfuscated core types that the app's crash filter and helpers name: the
 // event (a2) with its exceptions, contexts, throwable and thread dump, the hint (G_2), options
-// (T2), the no-op values (J2, L1), the level (j2), the callback interfaces, and the crash-reporting
-// start with the channel (I1).
+// (T2), the no-op values (J2, L1), the callback interfaces, and the crash-reporting start with the
+// channel (I1).
 package io.sentry
 
 import android.util.Log
@@ -40,8 +40,6 @@ class J2 private constructor() {
         fun empty(): J2 = EMPTY
     }
 }
-
-enum class j2 { DEBUG }
 
 /** Before-send callback: the event to send, or null to drop it. */
 interface w2 {

@@ -19,11 +19,11 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
     override fun run() {
         when (state) {
             0 -> {
-                // A missing, unparseable or empty stored list all end up in the singletonList2 fallback, so
+                // A missing, unparseable or empty stored list all end up in the single built-in fallback, so
                 // apiDomains is set even before any probe.
                 DomainManager.apiDomains = (CommonUtils.preferences?.getString("localDomainKey", null)
                     ?.let { DomainManager.parseDomainList(it) } ?: emptyList())
-                    .ifEmpty { CommonUtils.singletonList2("https://api.backend.example/api") }
+                    .ifEmpty { listOf("https://api.backend.example/api") }
 
                 // An empty or unparseable stored config list falls back to the built-in sources,
                 // so the refresh loop below always has something to try.
@@ -62,7 +62,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
 
                 // The last used domain is probed first so a working server is kept without
                 // scanning the whole list.
-                val currentDomains =
+                val aliveLastUsedDomain =
                     if (DomainManager.apiDomains.isNotEmpty() && DomainManager.isServerAlive(
                             DomainManager.lastUsedDomain
                         )
@@ -70,11 +70,11 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
 
                 // Probes run one after another in list order, each able to take several seconds
                 // when a host does not answer.
-                val result = if (currentDomains != null) currentDomains else if (DomainManager.apiDomains.isNotEmpty()) DomainManager.firstReachableDomain(
+                val result = if (aliveLastUsedDomain != null) aliveLastUsedDomain else if (DomainManager.apiDomains.isNotEmpty()) DomainManager.firstReachableDomain(
                     DomainManager.apiDomains
                 ) else null
 
-                var result2: String? = null
+                var refreshedDomain: String? = null
                 if (result != null) {
                     DomainManager.saveLastUsedDomain(result)
 
@@ -84,7 +84,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                     if (DomainManager.configDomains.isNotEmpty()) {
                         outer@ for (it in DomainManager.configDomains.shuffled()) {
                             // Once stopped is set the loop ends without resolving a domain,
-                            // leaving result2 null.
+                            // leaving refreshedDomain null.
                             if (!DomainManager.stopped.get()) {
                                 // A source that fails or returns non-200 is skipped and the next
                                 // shuffled one is tried.
@@ -145,11 +145,11 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                                 val aliveLastUsed =
                                     if (DomainManager.isServerAlive(DomainManager.lastUsedDomain)) DomainManager.lastUsedDomain else null
 
-                                result2 =
+                                refreshedDomain =
                                     aliveLastUsed ?: DomainManager.firstReachableDomain(DomainManager.apiDomains)
 
-                                if (result2 != null) {
-                                    DomainManager.saveLastUsedDomain(result2)
+                                if (refreshedDomain != null) {
+                                    DomainManager.saveLastUsedDomain(refreshedDomain)
                                 }
                                 // Only the first config source that answers is used.
                                 break@outer
@@ -159,7 +159,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
                 }
 
                 // Always non-null: falls back to the built-in URL when nothing answered.
-                val resolvedDomain = result ?: result2 ?: "https://api.backend.example/api"
+                val resolvedDomain = result ?: refreshedDomain ?: "https://api.backend.example/api"
                 DomainManager.lastUsedDomain = resolvedDomain
                 // The H5 host for the launch URL and the error check is settled here, off the main
                 // thread, before the state-1 task runs.
@@ -167,7 +167,7 @@ class DomainInitTask private constructor(private val configHandler: ConfigHandle
 
                 // Hands off to the main thread, where the state-1 branch runs.
                 DomainManager.mainHandler.post(
-                        DomainInitTask(this.configHandler, result ?: result2, resolvedDomain))
+                        DomainInitTask(this.configHandler, result ?: refreshedDomain, resolvedDomain))
             }
             else -> {
                 val activity = this.configHandler.activity

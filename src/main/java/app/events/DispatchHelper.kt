@@ -33,7 +33,6 @@ import io.sentry.T2
 import io.sentry.a2
 import io.sentry.android.core.A_2
 import io.sentry.android.core.L_2
-import io.sentry.j2
 import io.sentry.protocol.u_2
 import io.sentry.v0_2
 import io.sentry.w1_2
@@ -61,7 +60,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                 builder.priority = PriorityCodes.fromInt(rawQuery.getInt(2))
                 val string2 = rawQuery.getString(3)
                 // Extras are stored as Base64 with default flags, and a null column stays null.
-                builder.extras = string2?.let { Base64.decode(it, 0) }
+                builder.extras = string2?.let { Base64.decode(it, Base64.DEFAULT) }
                 list.add(builder.build())
             }
         } finally {
@@ -77,71 +76,69 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
 
     // Returns the event to send it, or null to drop it.
     override fun d(event: a2, hint: G_2): a2? {
-        var mech = event.d()?.let { it as List<u_2> } ?: emptyList()
-        val secondItem = mech.firstOrNull()
-        val secondItem1 = secondItem?.f
+        var exceptions = event.d()?.let { it as List<u_2> } ?: emptyList()
+        val firstException = exceptions.firstOrNull()
+        val mechanism = firstException?.f
 
-        val signal = secondItem1?.a
-        val isAnrValue = (signal?.equals("ANR", ignoreCase = true) == true)
+        val mechanismType = mechanism?.a
+        val isAnrValue = (mechanismType?.equals("ANR", ignoreCase = true) == true)
 
         // True only for an ANR whose event.b.d()?.k is exactly false. Such events skip every check
         // below and are always dropped; a null k does not count.
-        val booleanValue = if (isAnrValue) {
+        val crashNotNeeded = if (isAnrValue) {
             val needCrash = event.b.d()?.k
             needCrash == false
         } else {
             false
         }
 
-        val pair = event.a()
-        val name = pair?.message ?: ""
+        val throwable = event.a()
+        val message = throwable?.message ?: ""
 
-        val exModel = LinkedHashSet<String>()
-        val method = LinkedHashSet<String>()
+        val frameModules = LinkedHashSet<String>()
+        val frameFunctions = LinkedHashSet<String>()
         // The sets drop duplicate frame classes and methods while keeping their first-seen order.
-        for (exceptionItem in mech) {
+        for (exceptionItem in exceptions) {
             val stacktrace = exceptionItem.e
-            val sstEntryList = stacktrace?.a
-            sstEntryList?.forEach { frame ->
-                frame.e?.let { exModel.add(it) }
-                frame.f?.let { method.add(it) }
+            val frames = stacktrace?.a
+            frames?.forEach { frame ->
+                frame.e?.let { frameModules.add(it) }
+                frame.f?.let { frameFunctions.add(it) }
             }
         }
 
-        val containsAppEx = exModel.any { it.contains("com.jalvenix.k1_browser", false) || it.contains("com.app.k1.game", false) }
+        val hasAppFrame = frameModules.any { it.contains("com.jalvenix.k1_browser", false) || it.contains("com.app.k1.game", false) }
 
-        val contentGame: Boolean = method.any { it.contains("com.app.k1.game", false) }
+        val hasGameFunction: Boolean = frameFunctions.any { it.contains("com.app.k1.game", false) }
 
-        val myString1 = secondItem1?.f?.get("signal")?.toString()
-        val sTrack1 = secondItem1?.f?.get("name")?.toString()
-        val sTrack2 = secondItem1?.e?.get("name")?.toString()
-        val secondItem2 = mech.firstOrNull()
-        val myBillIds = listOf(myString1, sTrack1, sTrack2,
-            secondItem2?.a
+        val dataSignal = mechanism?.f?.get("signal")?.toString()
+        val dataName = mechanism?.f?.get("name")?.toString()
+        val metaName = mechanism?.e?.get("name")?.toString()
+        val signalNames = listOf(dataSignal, dataName, metaName,
+            firstException?.a
         ).filterNotNull()
-        val bEmpty = myBillIds.joinToString()
+        val signalText = signalNames.joinToString()
 
-        val javaApp = secondItem1?.f?.get("signal")?.toString()
-        val javaGame = secondItem1?.e?.get("number")?.toString()
-        val metElements1 = listOf(javaApp, javaGame).filterNotNull()
-        val javaTitle = metElements1.joinToString()
+        val metaNumber = mechanism?.e?.get("number")?.toString()
+        val signalNumbers = listOf(dataSignal, metaNumber).filterNotNull()
+        val signalNumber = signalNumbers.joinToString()
 
-        // javaTitle is joined with ", ", so it equals "11" only when exactly one of signal and
+        // signalNumber is joined with ", ", so it equals "11" only when exactly one of signal and
         // number is present. For example, signal null and number "11" gives "11" and matches,
         // while "x" and "11" gives "x, 11" and does not.
-        val iss = bEmpty.contains("SIGSEGV", ignoreCase = true) || javaTitle == "11"
+        val isSegv = signalText.contains("SIGSEGV", ignoreCase = true) || signalNumber == "11"
 
-        val abrt = bEmpty.contains("SIGABRT", ignoreCase = true) || javaTitle == "6"
+        val isAbort = signalText.contains("SIGABRT", ignoreCase = true) || signalNumber == "6"
 
-        val isNativeCrash = iss || abrt
+        val isNativeCrash = isSegv || isAbort
 
-        if (!isAnrValue || !booleanValue) {
+        if (!isAnrValue || !crashNotNeeded) {
             // ANRs with a frame from SentryFrameMetricsCollector are always dropped.
-            if (isAnrValue && exModel.any { it.contains("SentryFrameMetricsCollector", false) }) {
+            if (isAnrValue && frameModules.any { it.contains("SentryFrameMetricsCollector", false) }) {
                 return null
             }
 
-            if (isAnrValue && exModel.any { it.contains("com.transsion.hubcore.net.TranMultiLink", false) }) {
+            if (isAnrValue && frameModules.any { it.contains("com.transsion.hubcore.net.TranMultiLink", false) }) {
                 val st = event.v
                 if (st != null && st.contains("WebViewActivity", false)) {
                     return null
@@ -151,9 +148,9 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
             // The event is kept only if it has no exceptions, or has an app frame, a game-package
             // method or a native crash. A native crash also needs a game-package method, and a
             // message holding both "GoogleApi" and "null object reference" is dropped.
-            if ((mech.isEmpty() || containsAppEx || contentGame || isNativeCrash)
-                && (!isNativeCrash || contentGame)
-                && (!name.contains("GoogleApi", false) || !name.contains(
+            if ((exceptions.isEmpty() || hasAppFrame || hasGameFunction || isNativeCrash)
+                && (!isNativeCrash || hasGameFunction)
+                && (!message.contains("GoogleApi", false) || !message.contains(
                     "null object reference",
                     false
                 ))
@@ -166,7 +163,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
     }
 
     override fun extract(context: Context): String? {
-        val c = when (kind) {
+        return when (kind) {
             5 -> {
                 FirebaseCommonRegistrar.c(context)
             }
@@ -184,11 +181,10 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
             }
         }
 
-        return c
     }
 
     override fun f(): Any? {
-        val c = when (kind) {
+        return when (kind) {
             14 -> {
                 J2.empty()
             }
@@ -212,8 +208,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
 
                 val chars = CharArray(16)
                 io.sentry.util.m_2.a(chars, value)
-                val str = String(chars)
-                str
+                String(chars)
             }
 
             20 -> {
@@ -227,7 +222,6 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                     val split = Build.MODEL.split(" ")
                     split[0]
                 } catch (e: Throwable) {
-                    j2.DEBUG
                     null
                 }
             }
@@ -241,7 +235,6 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                 Timer(true)
             }
         }
-        return c
     }
 
     override fun get(): Any? {
@@ -256,8 +249,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
             if (copy == null) {
                 needsWorkaround = true
             }
-            // Level 2 is Log.VERBOSE.
-            if (Log.isLoggable("GainmapWorkaroundCalc", 2)) {
+            if (Log.isLoggable("GainmapWorkaroundCalc", Log.VERBOSE)) {
                 Log.v("GainmapWorkaroundCalc", "calculateNeedsGainmapDecodeWorkaround=" + needsWorkaround)
             }
             copy?.recycle()
@@ -336,7 +328,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
     }
 
     override fun then(task: Task<Any?>): Any? {
-        val c = when (kind) {
+        return when (kind) {
             9 -> {
                 FcmBroadcastProcessor.d(task)
             }
@@ -345,7 +337,6 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                 FcmBroadcastProcessor.c(task)
             }
         }
-        return c
     }
 
     override fun extract(obj: Any?): Long? {
@@ -356,7 +347,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
      * Kinds 22 to 25 each choose one lookup. Any failure returns null instead of throwing.
      */
     override fun b(context: Context): Any? {
-        val c = when (kind) {
+        return when (kind) {
             25 -> {
                 try {
                     val pm = context.packageManager
@@ -414,6 +405,5 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                 }
             }
         }
-        return c
     }
 }

@@ -29,7 +29,6 @@ import io.sentry.util.m_2
 import java.io.Closeable
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
-import java.util.Collections
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
@@ -183,8 +182,8 @@ object CommonUtils {
         // Fall back to the hidden Trace.isTagEnabled via reflection
         try {
             if (isTagEnabledMethod == null) {
-                traceTagAppValue = Trace::class.java.getField("TRACE_TAG_APP").getLong(null as Any?)
-                isTagEnabledMethod = Trace::class.java.getMethod("isTagEnabled", *arrayOf(java.lang.Long.TYPE as Class<*>))
+                traceTagAppValue = Trace::class.java.getField("TRACE_TAG_APP").getLong(null)
+                isTagEnabledMethod = Trace::class.java.getMethod("isTagEnabled", java.lang.Long.TYPE)
             }
             return isTagEnabledMethod!!.invoke(null, traceTagAppValue) as Boolean
         } catch (e3: Exception) {
@@ -202,11 +201,6 @@ object CommonUtils {
         }
     }
 
-    fun <T> singletonList2(o: T): List<T> {
-        val list: List<T> = Collections.singletonList(o)
-        return list
-    }
-
     fun logTypeMismatch(cls: Class<*>, obj: Any?, iLogger: ILogger) {
         // A null obj is reported as "Hint", for example "Hint is not java.lang.Integer".
         val objArr: Array<Any?> = arrayOf(if (obj != null) obj.javaClass.canonicalName else "Hint", cls.canonicalName)
@@ -221,9 +215,7 @@ object CommonUtils {
         element: CoroutineContext.Element,
         key2: CoroutineContext.Key<*>
     ): CoroutineContext {
-        var context: CoroutineContext =
-            if (element.key == key2) EmptyCoroutineContext else element
-        return context
+        return if (element.key == key2) EmptyCoroutineContext else element
     }
 
     fun <T> startCoroutine(
@@ -296,16 +288,15 @@ object CommonUtils {
     }
 
     private fun visibilityOf(view: View, z: Boolean): Pair<Boolean, Rect?> {
-        // A windowVisibility of 0 is View.VISIBLE. A detached view, or one whose window is hidden,
-        // reports not visible with no rect.
-        if (z && view.windowVisibility == 0) {
+        // A detached view, or one whose window is hidden, reports not visible with no rect.
+        if (z && view.windowVisibility == View.VISIBLE) {
             // The view is hidden if it or any ancestor is transparent or not visible
             var asView: Any? = view
             while (asView is View) {
                 // transitionAlpha exists only from API 29, so earlier versions count it as 1 and check
                 // plain alpha only.
                 val alpha = if (Build.VERSION.SDK_INT >= 29) asView.transitionAlpha else 1.0f
-                if (asView.alpha <= 0.0f || alpha <= 0.0f || asView.visibility != 0) {
+                if (asView.alpha <= 0.0f || alpha <= 0.0f || asView.visibility != View.VISIBLE) {
                     return Pair(false, null)
                 }
                 // The walk ends when the parent is no longer a View, as at the root of the hierarchy.
@@ -396,8 +387,6 @@ object CommonUtils {
             } catch (e: NullPointerException) {
                 view.extendedPaddingTop
             }
-            view.x
-            view.y
             val width = view.width
             val height = view.height
             val parentElevation = if (parent != null) parent.c else 0.0f
@@ -408,8 +397,6 @@ object CommonUtils {
             )
         }
         if (view is ImageView) {
-            view.x
-            view.y
             val width = view.width
             val height = view.height
             val elevation = (if (parent != null) parent.c else 0.0f) + view.elevation
@@ -438,8 +425,6 @@ object CommonUtils {
             }
             return io.sentry.android.replay.viewhierarchy.e_2(width, height, elevation, parent, z2, rect)
         }
-        view.x
-        view.y
         val width = view.width
         val height = view.height
         val elevation = (if (parent != null) parent.c else 0.0f) + view.elevation
@@ -447,16 +432,14 @@ object CommonUtils {
     }
 
     fun setFlutterCacheImported() {
-        val sharedPreferences2 = preferences
-        sharedPreferences2?.edit()?.putBoolean("isFlutterCacheImported", true)?.apply()
+        preferences?.edit()?.putBoolean("isFlutterCacheImported", true)?.apply()
     }
 
     /**
      * When preferences is null, the write is skipped silently. apply() writes to disk asynchronously.
      */
     fun saveString(key: String?, value: String?) {
-        val sharedPreferences2 = preferences
-        sharedPreferences2?.edit()?.putString(key, value)?.apply()
+        preferences?.edit()?.putString(key, value)?.apply()
     }
 
     fun parseDomains(jsonStr: String?): ApiModel {
