@@ -1,6 +1,7 @@
 package app.webview2;
 
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -64,7 +65,7 @@ public final class WebCommandTask implements Runnable {
                 try {
                     // Base64 that fails to decode throws IllegalArgumentException, which is caught
                     // below and reported as failure.
-                    byte[] decode = Base64.decode(CollectionsKt.last(StringsKt.split(data, new String[]{","}, false, 0)), 0);
+                    byte[] decode = Base64.decode(CollectionsKt.last(StringsKt.split(data, new String[]{","}, false, 0)), Base64.DEFAULT);
                     // The millisecond timestamp keeps successive saves from sharing a name, giving
                     // names like k1_<millis>.png.
                     String fileName = "k1_" + System.currentTimeMillis() + ".png";
@@ -83,7 +84,7 @@ public final class WebCommandTask implements Runnable {
                         if (insert != null) {
                             outputStream = nativeBridge.activity.getContentResolver().openOutputStream(insert);
                         }
-                    } else if (ContextCompat.checkSelfPermission(nativeBridge.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    } else if (ContextCompat.checkSelfPermission(nativeBridge.activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         // Only asks for the permission with request code 1001 and reports failure
                         // at once. The save is not retried when the grant arrives.
                         ActivityCompat.requestPermissions(nativeBridge.activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1001);

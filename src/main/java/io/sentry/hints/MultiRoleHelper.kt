@@ -403,25 +403,13 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
         // Kind 3 makes getCurrentTimeMillis return wall-clock time.
         val clock = MultiRoleHelper(3)
         val configs: MutableMap<u0.d_2, D0.c_2> = HashMap()
-        val flags: Set<D0.f_2>? = Collections.emptySet()
-        if (flags == null) {
-            throw NullPointerException("Null flags")
-        }
+        val flags: Set<D0.f_2> = Collections.emptySet()
         // Times are in milliseconds: 30000 is 30 s, 86400000 is 24 h (24 × 60 × 60 × 1000).
         configs[u0.d_2.DEFAULT] = D0.c_2(30000L, 86400000L, flags)
-        if (flags == null) {
-            throw NullPointerException("Null flags")
-        }
         configs[u0.d_2.HIGHEST] = D0.c_2(1000L, 86400000L, flags)
-        if (flags == null) {
-            throw NullPointerException("Null flags")
-        }
-        val idleFlags: Set<D0.f_2>? = Collections.unmodifiableSet(
+        val idleFlags: Set<D0.f_2> = Collections.unmodifiableSet(
             HashSet(Arrays.asList(D0.f_2.DEVICE_IDLE))
         )
-        if (idleFlags == null) {
-            throw NullPointerException("Null flags")
-        }
         // VERY_LOW uses 24 h for both values and carries the DEVICE_IDLE flag.
         configs[u0.d_2.VERY_LOW] = D0.c_2(86400000L, 86400000L, idleFlags)
         // Every value of u0.d_2 needs an entry above; adding a priority without one makes this
@@ -429,7 +417,6 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
         if (configs.keys.size < u0.d_2.values().size) {
             throw IllegalStateException("Not all priorities have been configured")
         }
-        HashMap<Any, Any>()
         return D0.b_2(clock, configs)
     }
 
