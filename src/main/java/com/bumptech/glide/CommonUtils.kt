@@ -287,9 +287,9 @@ object CommonUtils {
         saveString("save_accounts", remaining.toString())
     }
 
-    private fun visibilityOf(view: View, z: Boolean): Pair<Boolean, Rect?> {
+    private fun visibilityOf(view: View, isAttached: Boolean): Pair<Boolean, Rect?> {
         // A detached view, or one whose window is hidden, reports not visible with no rect.
-        if (z && view.windowVisibility == View.VISIBLE) {
+        if (isAttached && view.windowVisibility == View.VISIBLE) {
             // The view is hidden if it or any ancestor is transparent or not visible
             var asView: Any? = view
             while (asView is View) {
@@ -316,22 +316,22 @@ object CommonUtils {
      */
     private fun maskFlag(view: View, options: ReplayOptions): Boolean {
         val tag = view.tag
-        val caseInsensitive: String? = if (tag is String) tag else null
-        if (caseInsensitive != null) {
+        val tagText: String? = if (tag is String) tag else null
+        if (tagText != null) {
             // Lowercasing with Locale.ROOT lets "Sentry-Unmask" match too, and keeps the device locale
             // from changing the case mapping.
-            val caseInsensitive2 = caseInsensitive.lowercase(Locale.ROOT)
-            if (caseInsensitive2.contains("sentry-unmask", false)) {
+            val lowerTag = tagText.lowercase(Locale.ROOT)
+            if (lowerTag.contains("sentry-unmask", false)) {
                 options.onPrivacyTagMatched()
                 return false
             }
         }
         if (view.getTag(R.id.sentry_privacy) != "unmask") {
             val tag2 = view.tag
-            val caseInsensitive3: String? = if (tag2 is String) tag2 else null
-            if (caseInsensitive3 != null) {
-                val caseInsensitive4 = caseInsensitive3.lowercase(Locale.ROOT)
-                if (caseInsensitive4.contains("sentry-mask", false)) {
+            val tagText2: String? = if (tag2 is String) tag2 else null
+            if (tagText2 != null) {
+                val lowerTag2 = tagText2.lowercase(Locale.ROOT)
+                if (lowerTag2.contains("sentry-mask", false)) {
                     options.onPrivacyTagMatched()
                     return true
                 }
@@ -371,11 +371,11 @@ object CommonUtils {
     ): io.sentry.android.replay.viewhierarchy.g_2 {
         val isAttachedToWindow = view.isAttachedToWindow
         val visibilityOf = visibilityOf(view, isAttachedToWindow)
-        val boolean = visibilityOf.first
+        val visible = visibilityOf.first
         val rect = visibilityOf.second
         // Only visible views are checked for masking, so an invisible view is never masked and never
         // triggers onPrivacyTagMatched.
-        val z = boolean && maskFlag(view, options)
+        val masked = visible && maskFlag(view, options)
         if (view is TextView) {
             val layout = view.layout
             val textLayout = if (layout != null) cn.thinkingdata.analytics.tasks.a_2(layout, 22) else null
@@ -393,18 +393,18 @@ object CommonUtils {
             // This is the view's elevation plus parent's c, or 0 at the root; for example 4 + 8 = 12.
             val elevation = view.elevation + parentElevation
             return io.sentry.android.replay.viewhierarchy.f_2(
-                textLayout, textColor, paddingLeft, paddingTop, width, height, elevation, parent, z, rect
+                textLayout, textColor, paddingLeft, paddingTop, width, height, elevation, parent, masked, rect
             )
         }
         if (view is ImageView) {
             val width = view.width
             val height = view.height
             val elevation = (if (parent != null) parent.c else 0.0f) + view.elevation
-            val z2: Boolean
-            if (z) {
+            val imageMasked: Boolean
+            if (masked) {
                 // Simple shape or color drawables and tiny bitmaps are not masked
                 val drawable = view.drawable
-                z2 = if (drawable != null) {
+                imageMasked = if (drawable != null) {
                     if (drawable is InsetDrawable || drawable is ColorDrawable || drawable is VectorDrawable
                         || drawable is GradientDrawable
                     ) {
@@ -421,14 +421,14 @@ object CommonUtils {
                     false
                 }
             } else {
-                z2 = false
+                imageMasked = false
             }
-            return io.sentry.android.replay.viewhierarchy.e_2(width, height, elevation, parent, z2, rect)
+            return io.sentry.android.replay.viewhierarchy.e_2(width, height, elevation, parent, imageMasked, rect)
         }
         val width = view.width
         val height = view.height
         val elevation = (if (parent != null) parent.c else 0.0f) + view.elevation
-        return io.sentry.android.replay.viewhierarchy.d_2(width, height, elevation, parent, z, rect)
+        return io.sentry.android.replay.viewhierarchy.d_2(width, height, elevation, parent, masked, rect)
     }
 
     fun setFlutterCacheImported() {
@@ -447,7 +447,7 @@ object CommonUtils {
             val obj = JSONObject(jsonStr)
 
             val apiDomains = mutableListOf<ApiDomain>()
-            val detailApiDomains = mutableListOf<ApiDomain>()
+            val wsDomains = mutableListOf<ApiDomain>()
             val configDomains = mutableListOf<String>()
             val h5Domains = mutableListOf<ApiDomain>()
 
@@ -470,7 +470,7 @@ object CommonUtils {
             obj.optJSONArray("ws_domain")?.let { arr ->
                 for (i in 0 until arr.length()) {
                     val item = arr.optJSONObject(i) ?: continue
-                    detailApiDomains.add(
+                    wsDomains.add(
                         ApiDomain(
                             url = item.optString("url", null),
                             sort = if (item.has("sort")) item.optInt("sort") else null
@@ -504,7 +504,7 @@ object CommonUtils {
 
             ApiModel(
                 apiDomain = apiDomains,
-                wsDomain = detailApiDomains,
+                wsDomain = wsDomains,
                 configDomain = configDomains,
                 h5Domain = h5Domains
             )
