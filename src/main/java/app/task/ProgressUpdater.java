@@ -16,10 +16,9 @@ public final class ProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        ConfigHandler configHandler = this.target;
         // Float division, so 50 of 200 gives 0.25. A zero total yields NaN or Infinity, not an
         // exception.
         float progress = current * 1.0f / total;
-        configHandler.activity.runOnUiThread(new Segment(progress));
+        target.activity.runOnUiThread(new Segment(progress));
     }
 }

@@ -51,12 +51,12 @@ public final class EventDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase database, int i, int i1) {
+    public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
     }
 
-    public EventDbHelper(Context paramContext, String paramString,
-                         SQLiteDatabase.CursorFactory paramFactory, int paramInt) {
-        super(paramContext, paramString, paramFactory, paramInt);
+    public EventDbHelper(Context context, String name,
+                         SQLiteDatabase.CursorFactory factory, int version) {
+        super(context, name, factory, version);
     }
 }

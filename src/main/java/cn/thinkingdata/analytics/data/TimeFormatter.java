@@ -1,7 +1,5 @@
 package cn.thinkingdata.analytics.data;
 
-import java.util.concurrent.TimeUnit;
-
 public final class TimeFormatter {
 
     public long startTime;
@@ -9,7 +7,6 @@ public final class TimeFormatter {
     public long elapsedTime = 0;
 
     public TimeFormatter(long startTime) {
-        TimeUnit timeUnit = TimeUnit.SECONDS;
         this.startTime = startTime;
     }
 
@@ -25,8 +22,6 @@ public final class TimeFormatter {
                 return formatSeconds(24 * 60 * 60 * 1000);
             }
 
-            TimeUnit secondsUnit = TimeUnit.SECONDS;
-            TimeUnit millisUnit = TimeUnit.MILLISECONDS;
             double temp = duration / 1000d;
             if (temp < 0) {
                 return String.valueOf(0);
