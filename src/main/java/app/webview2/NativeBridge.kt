@@ -24,7 +24,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class NativeBridge(@JvmField val activity: WebViewActivity, @JvmField val webView: WebView) {
-    var bridgeCallback: CancelDialog? = null
+    var refreshDialog: CancelDialog? = null
     @JvmField var pageListener: ConfigHandler? = null
 
     fun callJs(functionName: String, m: Map<String, Any?>) {

@@ -28,10 +28,10 @@ class WebViewAction(val state: NativeBridge, val action: Int) : Runnable {
     override fun run() {
         when (action) {
             1 -> {
-                // Only one cancel dialog is kept; while bridgeCallback is set, repeat requests
+                // Only one cancel dialog is kept; while refreshDialog is set, repeat requests
                 // show nothing.
-                if (state.bridgeCallback == null) {
-                    state.bridgeCallback =
+                if (state.refreshDialog == null) {
+                    state.refreshDialog =
                         CancelDialog(state.activity, ReportCallback(state, 0)).also { it.show() }
                 }
             }

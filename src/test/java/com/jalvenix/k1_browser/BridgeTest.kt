@@ -87,7 +87,7 @@ class BridgeTest : AppTest() {
         assertTrue(dialog.isShowing)
         dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
         assertFalse(dialog.isShowing)
-        assertNull(bridge.bridgeCallback)
+        assertNull(bridge.refreshDialog)
         assertEquals(View.VISIBLE, activity.mLoadingPage.visibility)
         call("webNeedRefresh")
         assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
