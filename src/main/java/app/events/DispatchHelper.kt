@@ -76,7 +76,7 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
 
     // Returns the event to send it, or null to drop it.
     override fun d(event: a2, hint: G_2): a2? {
-        var exceptions = event.d()?.let { it as List<u_2> } ?: emptyList()
+        val exceptions = event.d()?.let { it as List<u_2> } ?: emptyList()
         val firstException = exceptions.firstOrNull()
         val mechanism = firstException?.f
 

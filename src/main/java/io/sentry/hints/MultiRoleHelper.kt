@@ -260,7 +260,7 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
                             com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("promotion_code", promotionCode)?.apply()
                         }
                         if (json.has("channel_id")) {
-                            val channelId = json.optString("channel_id").toString()
+                            val channelId = json.optString("channel_id")
                             val savedChannelId: String? = com.bumptech.glide.CommonUtils.preferences?.getString("channelId", null)
                             // channelId is written only when none is saved or the saved value is
                             // "0", so the first non-zero channel is kept.
@@ -269,17 +269,17 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
                             }
                         }
                         if (json.has("_fbc")) {
-                            val fbc = json.optString("_fbc").toString()
+                            val fbc = json.optString("_fbc")
                             // _fbc and _fbp are stored under k1_-prefixed keys, not their JSON
                             // names.
                             com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbc", fbc)?.apply()
                         }
                         if (json.has("_fbp")) {
-                            val fbp = json.optString("_fbp").toString()
+                            val fbp = json.optString("_fbp")
                             com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbp", fbp)?.apply()
                         }
                         if (json.has("openInstallOtherJson")) {
-                            val otherJson = json.optString("openInstallOtherJson").toString()
+                            val otherJson = json.optString("openInstallOtherJson")
                             com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("openInstallOtherJson", otherJson)?.apply()
                         }
                         Log.d("OpenInstallHelper", "Install data=$bindData")
@@ -311,22 +311,22 @@ class MultiRoleHelper(val kind: Int) : z0.b_2, S_2, M.e_2, ResultCallBack, OnGoo
                         com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("promotion_code", promotionCode)?.apply()
                     }
                     if (json.has("channel_id")) {
-                        val channelId = json.optString("channel_id").toString()
+                        val channelId = json.optString("channel_id")
                         val savedChannelId: String? = com.bumptech.glide.CommonUtils.preferences?.getString("channelId", null)
                         if ((savedChannelId ?: "0") == "0") {
                             com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("channelId", channelId)?.apply()
                         }
                     }
                     if (json.has("_fbc")) {
-                        val fbc = json.optString("_fbc").toString()
+                        val fbc = json.optString("_fbc")
                         com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbc", fbc)?.apply()
                     }
                     if (json.has("_fbp")) {
-                        val fbp = json.optString("_fbp").toString()
+                        val fbp = json.optString("_fbp")
                         com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("k1_fbp", fbp)?.apply()
                     }
                     if (json.has("openInstallOtherJson")) {
-                        val otherJson = json.optString("openInstallOtherJson").toString()
+                        val otherJson = json.optString("openInstallOtherJson")
                         com.bumptech.glide.CommonUtils.preferences?.edit()?.putString("openInstallOtherJson", otherJson)?.apply()
                     }
                     Log.d("OpenInstallHelper", "DeepLink callback data=$bindData")
