@@ -294,7 +294,6 @@ class DispatchHelper(@JvmField val kind: Int) : DatabaseFunction, w2, OnComplete
                         try {
                             dialog.dismiss()
                         } catch (e: Throwable) {
-                            Result.failure<Unit>(e)
                         }
                     }
                     L_2.d("GoogleLoginHelper", "onSuccess")
